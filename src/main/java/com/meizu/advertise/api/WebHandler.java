@@ -23,12 +23,11 @@ import android.widget.Toast;
 import com.meizu.advertise.impl.AdDataWrapper;
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.api.AdSdk;
-import com.meizu.advertise.plugin.cache.PluginAdData;
 import com.meizu.advertise.plugin.download.DownloadResult;
 import com.meizu.advertise.plugin.download.DownloadUrlRequest;
 import com.meizu.advertise.plugin.net.ResponseListener;
 import com.meizu.advertise.plugin.views.AdToast;
-import com.meizu.advertise.util.ResourceHelper;
+import com.meizu.advertise.resource.ResourceHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -299,7 +298,7 @@ public class WebHandler {
 
             if (mAdData != null) {
                 AdDataWrapper adWrapper = (AdDataWrapper) mAdData;
-                PluginAdData adData = adWrapper.getPluginAdData();
+                com.meizu.advertise.plugin.cache.AdData adData = adWrapper.getPluginAdData();
                 if (adData != null && !TextUtils.isEmpty(packageName)
                         && TextUtils.equals(packageName, adData.getAppPackageName())) {
                     // 待下载的app与mAdData的包名一致时，保存adData
@@ -320,7 +319,7 @@ public class WebHandler {
         }
     }
 
-    public static void startDownload(Context context, PluginAdData adData) {
+    public static void startDownload(Context context, com.meizu.advertise.plugin.cache.AdData adData) {
         String packageName = adData.getAppPackageName();
         DownloadInfo info = sMap.get(packageName);
         if (info == null) {
@@ -342,7 +341,7 @@ public class WebHandler {
         }
     }
 
-    private static void startDownload(PluginAdData adData, String packageName) {
+    private static void startDownload(com.meizu.advertise.plugin.cache.AdData adData, String packageName) {
         DownloadInfo info = new DownloadInfo();
         info.type = -1;
         info.packageName = packageName;
@@ -554,7 +553,7 @@ public class WebHandler {
 
         @Override
         public void onSuccess(String url, DownloadResult download) {
-            DownloadResult.DownloadData downloadData = download.getValue();
+            DownloadResult.DownloadInfo downloadData = download.getValue();
             if (downloadData != null && !TextUtils.isEmpty(downloadData.getDownloadUrl())) {
                 String downloadUrl = downloadData.getDownloadUrl();
                 String fileName = TextUtils.isEmpty(downloadData.getName()) ? null : downloadData.getName() + ".apk";

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.meizu.advertise.api.DownloadReceiver;
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.action.ActionHandler;
 import com.meizu.advertise.plugin.action.browser.WebSurfingHandler;
@@ -51,6 +52,7 @@ public class AdSdk {
         statistics = new SplashSettingsStore(context);
         settings = new WebSurfingHandler(context);
         deviceInfo = new AdTrackCache(context);
+        DownloadReceiver.register(context);
 
         Logger.info("init");
     }

@@ -1,9 +1,9 @@
 package com.meizu.advertise.plugin.api;
 
-import com.meizu.advertise.plugin.view.style.LayerFour;
-import com.meizu.advertise.plugin.view.style.LayerOne;
-import com.meizu.advertise.plugin.view.style.LayerThree;
-import com.meizu.advertise.plugin.view.style.LayerTwo;
+import com.meizu.advertise.plugin.view.style.ThemedColorStyle;
+import com.meizu.advertise.plugin.view.style.ThemedTextStyle;
+import com.meizu.advertise.plugin.view.style.ThemedImageStyle;
+import com.meizu.advertise.plugin.view.style.ThemedIconStyle;
 
 /**
  * 广告类型View，可获取各层样式
@@ -19,12 +19,12 @@ public interface AdView extends AdViewLifecycle {
     /**
      * Style layers that callers can customise before or after showing.
      */
-    LayerOne getLayerOne();
+    ThemedTextStyle getLayerOne();
 
-    LayerTwo getLayerTwo();
+    ThemedIconStyle getLayerTwo();
 
-    LayerThree getLayerThree();
+    ThemedImageStyle getLayerThree();
 
-    LayerFour getLayerFour();
+    ThemedColorStyle getLayerFour();
 
 }

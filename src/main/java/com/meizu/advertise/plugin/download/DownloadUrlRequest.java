@@ -11,9 +11,11 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.net.ResponseListener;
 import com.meizu.advertise.plugin.util.DeviceInfo;
+import com.meizu.advertise.plugin.util.HexDigest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -154,7 +156,7 @@ public class DownloadUrlRequest extends Request<DownloadResult> {
             }
             String keyString = (new SignKey(key)).toString();
             builder.append(':').append(keyString);
-            result = Digest.encode(builder.toString(), "UTF-8");
+            result = HexDigest.md5Hex(builder.toString().getBytes(StandardCharsets.UTF_8));
         }
 
         return result;

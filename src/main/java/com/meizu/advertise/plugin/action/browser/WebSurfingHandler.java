@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.meizu.advertise.log.Logger;
-import com.meizu.advertise.data.AdDataWrapper;
+import com.meizu.advertise.impl.AdDataWrapper;
 import com.meizu.advertise.plugin.action.ActionHandler;
 import com.meizu.advertise.plugin.cache.AdData;
 

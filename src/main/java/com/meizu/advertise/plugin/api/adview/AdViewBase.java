@@ -91,7 +91,7 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
         } else if (!TextUtils.isEmpty(mzid)) {
             // The returned handle is kept so onPause can cancel an in-flight request; it stays
             // null on the other two paths.
-            loader = AdSdk.getAdLoader().load(mzid, this);
+            loader = AdSdk.getAdLoader().loadAd(mzid, this);
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -182,7 +182,7 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
         if (pendingLoads == null) {
             pendingLoads = new ArrayList<>();
         }
-        ImageTask loader = AdSdk.getImageLoader().load(url, listener);
+        ImageTask loader = AdSdk.getImageLoader().startLoad(url, listener);
         pendingLoads.add(loader);
     }
 

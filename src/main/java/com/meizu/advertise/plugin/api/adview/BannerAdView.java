@@ -18,7 +18,7 @@ import com.meizu.advertise.plugin.cache.MaterialValidator;
 import com.meizu.advertise.plugin.exception.DataException;
 import com.meizu.advertise.plugin.image.ImageLoadListener;
 import com.meizu.advertise.plugin.view.element.AdLabelLayout;
-import com.meizu.advertise.plugin.views.BannerImageView;
+import com.meizu.advertise.plugin.views.RatioRoundCornerImageView;
 import com.meizu.advertise.resource.ResourceHelper;
 
 import java.lang.ref.WeakReference;
@@ -155,7 +155,7 @@ public class BannerAdView extends AdViewBase implements AdViewContainer {
                 Context context = adView.getContext();
                 ViewFlipper flipper = adView.flipper;
 
-                BannerImageView imageView = new BannerImageView(context);
+                RatioRoundCornerImageView imageView = new RatioRoundCornerImageView(context);
                 imageView.setImageSize(bitmap.getWidth(), bitmap.getHeight());
                 imageView.setImageBitmap(bitmap);
                 flipper.addView(imageView);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ViewFlipper;
 
 import com.meizu.advertise.log.Logger;
-import com.meizu.advertise.res.ResourceHelper;
+import com.meizu.advertise.resource.ResourceHelper;
 import com.meizu.advertise.plugin.api.AdActionListener;
 import com.meizu.advertise.plugin.api.AdCloseListener;
 import com.meizu.advertise.plugin.api.AdEventListener;
@@ -22,7 +22,7 @@ import com.meizu.advertise.plugin.cache.MaterialValidator;
 import com.meizu.advertise.plugin.exception.DataException;
 import com.meizu.advertise.plugin.image.ImageLoadListener;
 import com.meizu.advertise.plugin.view.element.AdLabelLayout;
-import com.meizu.advertise.plugin.views.ScaledImageView;
+import com.meizu.advertise.plugin.views.RatioRoundCornerImageView;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -132,7 +132,7 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
         if (dialog == null) {
             dialog = new Dialog(getContext(), ResourceHelper.getStyleId(getContext(), "MzAdDialog"));
             View view = LayoutInflater.from(getContext()).inflate(
-                    ResourceHelper.getLayoutId(getContext(), "mz_ad_interstitial_dialog"), null);
+                    ResourceHelper.getLayout(getContext(), "mz_ad_interstitial_dialog"), null);
             flipper = (ViewFlipper) view.findViewById(ResourceHelper.getId(getContext(), "mz_ad_flipper"));
             flipper.setOnClickListener(this);
 
@@ -141,7 +141,7 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
             dialog.setOnKeyListener(this);
 
             AdLabelLayout labelLayout = (AdLabelLayout) view.findViewById(ResourceHelper.getId(getContext(), "mz_ad_label_view"));
-            labelLayout.setAdData(adData);
+            labelLayout.bind(adData);
             labelLayout.setOnCloseListener(new AdCloseListener() {
                 @Override
                 public void onClose() {
@@ -196,7 +196,7 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
             interstitial.inflateDialog(data);
             Context context = interstitial.getContext();
             ViewFlipper container = interstitial.flipper;
-            ScaledImageView imageview = new ScaledImageView(context);
+            RatioRoundCornerImageView imageview = new RatioRoundCornerImageView(context);
             imageview.setImageSize(b.getWidth(), b.getHeight());
             imageview.setImageBitmap(b);
             container.addView(imageview);

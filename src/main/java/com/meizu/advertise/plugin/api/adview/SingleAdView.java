@@ -16,10 +16,10 @@ import com.meizu.advertise.plugin.cache.MaterialValidator;
 import com.meizu.advertise.plugin.exception.DataException;
 import com.meizu.advertise.plugin.image.ImageLoadListener;
 import com.meizu.advertise.plugin.view.element.AdLabelLayout;
-import com.meizu.advertise.plugin.view.style.LayerFour;
-import com.meizu.advertise.plugin.view.style.LayerOne;
-import com.meizu.advertise.plugin.view.style.LayerThree;
-import com.meizu.advertise.plugin.view.style.LayerTwo;
+import com.meizu.advertise.plugin.view.style.ThemedColorStyle;
+import com.meizu.advertise.plugin.view.style.ThemedTextStyle;
+import com.meizu.advertise.plugin.view.style.ThemedImageStyle;
+import com.meizu.advertise.plugin.view.style.ThemedIconStyle;
 import com.meizu.advertise.plugin.view.style.StyleManager;
 import com.meizu.advertise.plugin.views.RatioRoundCornerImageView;
 import com.meizu.advertise.resource.ResourceHelper;
@@ -329,22 +329,22 @@ public class SingleAdView extends AdViewBase implements AdView {
     }
 
     @Override
-    public LayerOne getLayerOne() {
+    public ThemedTextStyle getLayerOne() {
         return styleRenderer.getTitleStyle();
     }
 
     @Override
-    public LayerTwo getLayerTwo() {
+    public ThemedIconStyle getLayerTwo() {
         return styleRenderer.getIconStyle();
     }
 
     @Override
-    public LayerThree getLayerThree() {
+    public ThemedImageStyle getLayerThree() {
         return styleRenderer.getImageStyle();
     }
 
     @Override
-    public LayerFour getLayerFour() {
+    public ThemedColorStyle getLayerFour() {
         return styleRenderer.getLabelStyle();
     }
 

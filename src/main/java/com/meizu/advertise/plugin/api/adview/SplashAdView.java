@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.meizu.advertise.log.Logger;
-import com.meizu.advertise.res.ResourceHelper;
+import com.meizu.advertise.resource.ResourceHelper;
 import com.meizu.advertise.plugin.api.AdEventListener;
 import com.meizu.advertise.plugin.api.AdSdk;
 import com.meizu.advertise.plugin.api.AdViewState;
@@ -110,7 +110,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
         if (flipper == null) {
             ViewGroup container = getContainer();
             LayoutInflater.from(getContext()).inflate(
-                    ResourceHelper.getLayoutId(getContext(), "mz_ad_splash"), container, true);
+                    ResourceHelper.getLayout(getContext(), "mz_ad_splash"), container, true);
 
             flipper = (ViewFlipper) container.findViewById(ResourceHelper.getId(getContext(), "mz_ad_flipper"));
 

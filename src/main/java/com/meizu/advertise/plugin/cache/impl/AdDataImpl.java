@@ -301,7 +301,7 @@ public class AdDataImpl implements AdData {
         // Type 1 opens the ad, type 2 starts a download. Other types skip the action, but exposure
         // and click tracking still run.
         if (1 == interactionType) {
-            AdSdk.getSettings().openAd(this, null);
+            AdSdk.getSettings().handle(this, null);
         } else if (2 == interactionType) { /* 下载应用 */
             WebHandler.startDownload(context, this);
         }

@@ -24,14 +24,14 @@ import com.meizu.advertise.plugin.location.AdRequestFactory;
  * Serves ads from the cache first, and queues a network query on every call so the cache gets
  * refreshed.
  */
-public class AdLoader implements com.meizu.advertise.plugin.cache.AdLoader{
+public class AdLoaderImpl implements com.meizu.advertise.plugin.cache.AdLoader{
     private Context context;
     private RequestQueue requestQueue;
     private AdCache cache;
     private Handler mainHandler;
     private BasicNetwork network;
 
-    public AdLoader(Context context, RequestQueue requestQueue, AdCache cache){
+    public AdLoaderImpl(Context context, RequestQueue requestQueue, AdCache cache){
         this.context = context;
         this.requestQueue = requestQueue;
         this.cache = cache;
