@@ -376,7 +376,8 @@ public class WebHandler {
             } else {
                 fileName = name;
             }
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/APK", fileName);
+            // a standard directory, as the download provider requires; the APK folder goes in the sub-path
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "APK/" + fileName);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             long id = dm.enqueue(request);
 

@@ -47,6 +47,8 @@ public class WebSurfingHandler implements ActionHandler {
             Intent it = new Intent();
             it.setAction(Intent.ACTION_VIEW);
             it.setData(Uri.parse(url));
+            // as for the in-app page: the context may not be an Activity
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(it);
         } catch (Exception e) {
             Logger.error("open with browser exception: " + url, e);
