@@ -71,6 +71,15 @@ public class AdLoadingTest {
     }
 
     @Test
+    public void imagesArePreloadedOnlyOnAnUnmeteredNetwork() throws Exception {
+        AdTestSupport.setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        AdSdk.tryStart();
+        idleUntil(() -> adCache().getAll().size() == 9);
+        AdTestSupport.settle();
+        assertFalse(AdSdk.getImageLoader().isCached("https://cdn.example/banner-1.png"));
+    }
+
+    @Test
     public void loadAdPostsTheQueryAndCachesTheOtherAds() throws Exception {
         AdSdk.setAppId("app-7");
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();

@@ -13,20 +13,16 @@ import android.os.Build;
 public class DownloadReceiver extends BroadcastReceiver {
 
     /**
-     * Registered at run time: package broadcasts no longer reach receivers in the manifest.
+     * Package broadcasts no longer reach receivers in the manifest, so this one is registered at
+     * run time; downloads reach the one in the manifest.
      */
     public static void register(Context context) {
-        Context appContext = context.getApplicationContext();
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addDataScheme("package");
-        IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        DownloadReceiver receiver = new DownloadReceiver();
         if (Build.VERSION.SDK_INT >= 33) {
-            appContext.registerReceiver(receiver, packageFilter, Context.RECEIVER_EXPORTED);
-            appContext.registerReceiver(receiver, downloadFilter, Context.RECEIVER_EXPORTED);
+            context.getApplicationContext().registerReceiver(new DownloadReceiver(), packageFilter, Context.RECEIVER_EXPORTED);
         } else {
-            appContext.registerReceiver(receiver, packageFilter);
-            appContext.registerReceiver(receiver, downloadFilter);
+            context.getApplicationContext().registerReceiver(new DownloadReceiver(), packageFilter);
         }
     }
 
