@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.android.volley.NetworkResponse;
@@ -82,6 +84,12 @@ public class AdLoadingTest {
     @Test
     public void loadAdPostsTheQueryAndCachesTheOtherAds() throws Exception {
         AdSdk.setAppId("app-7");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(22.5);
+        fix.setLongitude(113.9);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();
         AdSdk.getAdLoader().loadAd(" banner ", recorder);
         idleUntil(() -> recorder.data != null);
@@ -91,6 +99,8 @@ public class AdLoadingTest {
         assertEquals("banner", query.getMzid());
         assertEquals("app-7", query.getAppId());
         assertTrue(query.hasModel());
+        assertEquals(22.5, query.getGps().getLatitude(), 0);
+        assertEquals(113.9, query.getGps().getLongitude(), 0);
         // the answer had only the asked ad: nothing else is cached, and the ad itself is not
         assertTrue(adCache().getAll().isEmpty());
 

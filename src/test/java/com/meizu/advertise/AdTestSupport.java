@@ -17,6 +17,7 @@ import com.meizu.advertise.plugin.api.Mzsdk;
 import com.meizu.advertise.plugin.cache.AdData;
 import com.meizu.advertise.plugin.cache.AdLoadListener;
 import com.meizu.advertise.plugin.cache.impl.AdDataImpl;
+import com.meizu.advertise.plugin.location.LocationHelper;
 import com.meizu.advertise.stub.AdPlatformStub;
 
 import com.google.protobuf.ByteString;
@@ -59,6 +60,7 @@ public final class AdTestSupport {
         for (String name : new String[]{"adRequested", "listenerRegistered"}) {
             setStatic(AdSdk.class, name, false);
         }
+        setStatic(LocationHelper.class, "lastUpdateTime", 0L);
         ((Map<?, ?>) getStatic(WebHandler.class, "sMap")).clear();
         ((List<?>) getStatic(WebHandler.class, "sWebViews")).clear();
         STUB.setRefuseTracking(false);

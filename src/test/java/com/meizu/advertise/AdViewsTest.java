@@ -74,6 +74,15 @@ public class AdViewsTest {
         return activity.getColor(activity.getResources().getIdentifier(name, "color", activity.getPackageName()));
     }
 
+    /** The view's image flipper, once it holds that many images. */
+    private ViewFlipper awaitFlipper(ViewGroup container, int images) throws InterruptedException {
+        idleUntil(() -> {
+            ViewFlipper flipper = container.findViewById(id("mz_ad_flipper"));
+            return flipper != null && flipper.getChildCount() == images;
+        });
+        return container.findViewById(id("mz_ad_flipper"));
+    }
+
     @Test
     public void singleAdViewShowsEachStyleInItsLayout() throws Exception {
         // mzid, then which of title, icon and image its layout has
@@ -195,11 +204,7 @@ public class AdViewsTest {
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();
         FrameLayout container = container();
         new BannerAdView(activity, container, "banner", recorder);
-        idleUntil(() -> {
-            ViewFlipper flipper = container.findViewById(id("mz_ad_flipper"));
-            return flipper != null && flipper.getChildCount() == 2;
-        });
-        ViewFlipper flipper = container.findViewById(id("mz_ad_flipper"));
+        ViewFlipper flipper = awaitFlipper(container, 2);
         assertTrue(flipper.isFlipping());
 
         View close = ((com.meizu.advertise.plugin.view.element.AdLabelLayout) container.findViewById(id("mz_ad_label_view")))
@@ -244,11 +249,7 @@ public class AdViewsTest {
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();
         FrameLayout container = container();
         new SplashAdView(activity, container, "splash", recorder);
-        idleUntil(() -> {
-            ViewFlipper flipper = container.findViewById(id("mz_ad_flipper"));
-            return flipper != null && flipper.getChildCount() == 2;
-        });
-        ViewFlipper flipper = container.findViewById(id("mz_ad_flipper"));
+        ViewFlipper flipper = awaitFlipper(container, 2);
         assertEquals("广告", ((TextView) container.findViewById(id("mz_ad_label"))).getText().toString());
 
         // the splash count caps the images at 2 of the ad's 3; each shows for the splash time
