@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,6 +80,11 @@ public class AdPlatformStub {
         for (HttpServer server : new HttpServer[]{https, http}) {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
+        }
+        // one request to itself: fails fast without the hosts file or the certificate, and warms TLS up
+        // for callers in this JVM, whose first query would otherwise pay its cold start
+        try (InputStream in = new URL("https://api-flow.adplatform.example/sdk/config").openStream()) {
+            in.readAllBytes();
         }
         System.out.println("[stub] serving " + ads.getAdsCount() + " ads on " + loopback.getHostAddress());
     }
