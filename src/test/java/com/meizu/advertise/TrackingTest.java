@@ -51,6 +51,14 @@ public class TrackingTest {
         app = initSdk();
     }
 
+    /** A container that fills an activity's screen. */
+    private static FrameLayout onScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        return container;
+    }
+
     private long pings(String url) {
         synchronized (STUB.pings) {
             return STUB.pings.stream().filter(url::equals).count();
@@ -63,6 +71,8 @@ public class TrackingTest {
         idleUntil(() -> AdSdk.getStatistics().getSplashCount() == 2);
         assertEquals(1000, AdSdk.getStatistics().getSplashTime());
 
+        // the network thread writes the kept values just after the in-memory ones
+        idleUntil(() -> new SplashSettingsStore(app).getSplashCount() == 2);
         SplashSettingsStore restarted = new SplashSettingsStore(app);
         assertEquals(1000, restarted.getSplashTime());
         assertEquals(2, restarted.getSplashCount());
@@ -70,13 +80,11 @@ public class TrackingTest {
 
     @Test
     public void anAdOnScreenIsReportedOnceWinNoticeFirst() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
+        FrameLayout container = onScreen();
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();
         Mzsdk.Ad.Builder ad = ad("on-screen", Mzsdk.MaterialMeta.StyleType.ONLY_IMAGE);
         ad.getMetaGroupBuilder(0).addWinNoticeUrl("https://ping.example/win?ad=on-screen");
-        SingleAdView view = new SingleAdView(activity, container, adData(ad), recorder);
+        SingleAdView view = new SingleAdView(container.getContext(), container, adData(ad), recorder);
         idleUntil(() -> trackings("on-screen").contains(TrackType.EXPOSURE));
         assertEquals(1, pings("https://ping.example/win?ad=on-screen"));
 
@@ -153,11 +161,9 @@ public class TrackingTest {
 
     @Test
     public void closingASingleAdViewReportsClose() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
+        FrameLayout container = onScreen();
         AdTestSupport.Recorder recorder = new AdTestSupport.Recorder();
-        SingleAdView view = new SingleAdView(activity, container, "single-only-image", recorder);
+        SingleAdView view = new SingleAdView(container.getContext(), container, "single-only-image", recorder);
         idleUntil(() -> recorder.calls.contains("stop"));
         view.getLabelLayout().getCloseView().performClick();
         assertTrue(recorder.calls.contains("resume"));
@@ -184,13 +190,6 @@ public class TrackingTest {
         adData(ad("other", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE)).onClose();
         idleUntil(() -> trackings("retried").size() == 2);
         assertEquals(requestId, STUB.trackings.get(STUB.trackings.size() - 1).getRequestId());
-        idleUntil(() -> {
-            try {
-                awaitWorkThread();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            return kept.getAll().isEmpty();
-        });
+        idleUntil(() -> kept.getAll().isEmpty());
     }
 }
