@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -124,15 +125,19 @@ public class AdViewsTest {
         assertEquals(color("mz_ad_title_text_color"), title.getCurrentTextColor());
         assertEquals(16f, title.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 
-        // the night styles
+        // the night styles follow the system's night mode, not the debug flag
         AdSdk.setDebugEnabled(true);
         try {
             view.show();
-            assertEquals(color("mz_ad_title_text_color_night"), title.getCurrentTextColor());
-            assertEquals(0.6f, title.getAlpha(), 0.001f);
+            assertEquals(color("mz_ad_title_text_color"), title.getCurrentTextColor());
         } finally {
             AdSdk.setDebugEnabled(false);
         }
+        RuntimeEnvironment.setQualifiers("+night");
+        view.show();
+        assertEquals(color("mz_ad_title_text_color_night"), title.getCurrentTextColor());
+        assertEquals(0.6f, title.getAlpha(), 0.001f);
+        RuntimeEnvironment.setQualifiers("+notnight");
 
         // a caller's style, applied again with show()
         view.getLayerOne().setColor(false, Color.RED);

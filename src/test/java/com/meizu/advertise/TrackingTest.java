@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -174,22 +175,28 @@ public class TrackingTest {
     public void aFailedTrackingIsKeptAcrossRestartsAndSentAfterALaterSuccess() throws Exception {
         SharedPreferences kept = app.getSharedPreferences("MZ_AD_TRACK_CACHE", Context.MODE_PRIVATE);
         STUB.setRefuseTracking(true);
-        adData(ad("retried", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE)).onClose();
-        idleUntil(() -> trackings("retried").size() == 1);
+        String longKey = "key-".repeat(40);
+        adData(ad("retried", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE).setAdKey(longKey)).onClose();
+        adData(ad("retried-too", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE)).onClose();
+        idleUntil(() -> trackings("retried").size() == 1 && trackings("retried-too").size() == 1);
         settle();
         awaitWorkThread();
-        assertEquals(1, kept.getAll().size());
-        String requestId = kept.getAll().keySet().iterator().next();
-        assertEquals(requestId, STUB.trackings.get(0).getRequestId());
+        assertEquals(Set.of(STUB.trackings.get(0).getRequestId(), STUB.trackings.get(1).getRequestId()),
+                kept.getAll().keySet());
 
-        // a restart reads it back; the next success sends it again, with its own request id
+        // a restart reads them back; the next success sends each again once, as it was
         STUB.setRefuseTracking(false);
         AdSdk.init(app);
         awaitWorkThread();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         adData(ad("other", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE)).onClose();
-        idleUntil(() -> trackings("retried").size() == 2);
-        assertEquals(requestId, STUB.trackings.get(STUB.trackings.size() - 1).getRequestId());
+        idleUntil(() -> trackings("retried").size() == 2 && trackings("retried-too").size() == 2);
         idleUntil(() -> kept.getAll().isEmpty());
+        settle();
+        List<Mzsdk.AdTracking> retried = STUB.trackings.stream().filter(t -> t.getMzid().equals("retried")).toList();
+        assertEquals(retried.get(0), retried.get(1));
+        assertEquals(longKey, retried.get(1).getAdKey());
+        assertEquals(2, trackings("retried").size());
+        assertEquals(2, trackings("retried-too").size());
     }
 }

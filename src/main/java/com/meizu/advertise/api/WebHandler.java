@@ -30,15 +30,15 @@ import com.meizu.advertise.plugin.views.AdToast;
 import com.meizu.advertise.resource.ResourceHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WebHandler {
     private static ConcurrentHashMap<String, DownloadInfo> sMap = new ConcurrentHashMap<>();
-    private static List<WebView> sWebViews = new ArrayList<>();
+    private static List<WebView> sWebViews = new CopyOnWriteArrayList<>();
     private AdData mAdData;
     private HandlerThread mHandlerThread;
     private Handler mHandler;
@@ -413,8 +413,8 @@ public class WebHandler {
                         info.adData.onDownloadCompleted();
                     }
                     installApp(AdSdk.getContext(), info);
+                    onDownloadComplete(info);
                 }
-                onDownloadComplete(info);
             }
         } catch (Exception e) {
             Logger.log("onDownloadComplete exception", e);

@@ -19,17 +19,18 @@ public class LocationHelper {
 
     private static long lastUpdateTime;
 
-    private static double latitude = -1;
+    // 0,0 stands for no fix, as in SingleLocationListener
+    private static double latitude = 0;
 
-    private static double longitude = -1;
+    private static double longitude = 0;
 
     private static final long REQUEST_LOCATION_TIMEOUT = 1000 * 5;
 
     /**
      * Refreshes at most once per 30 minutes (1,800,000 ms); between refreshes it returns the
-     * cached coordinates or null.
+     * cached coordinates or null. Synchronized with the main looper's updates of the coordinates.
      */
-    public static Mzsdk.Gps getGps(Context context) {
+    public static synchronized Mzsdk.Gps getGps(Context context) {
 
         if (System.currentTimeMillis() - lastUpdateTime >= 1000 * 60 * 30) { // Update only once a half hour
 
@@ -63,9 +64,8 @@ public class LocationHelper {
 
         }
 
-        // Positive-only check: coordinates in the southern or western hemisphere, and the -1
-        // defaults, both yield null.
-        if (latitude > 0 && longitude > 0) {
+        // Only the 0,0 default yields null.
+        if (latitude != 0 || longitude != 0) {
             return buildGps();
         }
 
@@ -115,8 +115,10 @@ public class LocationHelper {
 
             if (location != null) {
 
-                latitude = location.getLatitude();
-                longitude = location.getLongitude();
+                synchronized (LocationHelper.class) {
+                    latitude = location.getLatitude();
+                    longitude = location.getLongitude();
+                }
 
                 // A 0,0 fix is still stored but keeps the listener registered.
                 if (latitude != 0 || longitude != 0) {
@@ -171,8 +173,10 @@ public class LocationHelper {
 
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
-                    latitude = location.getLatitude();
-                    longitude = location.getLongitude();
+                    synchronized (LocationHelper.class) {
+                        latitude = location.getLatitude();
+                        longitude = location.getLongitude();
+                    }
                 }
             } catch (SecurityException e) {
                 Logger.error("removeUpdates exception", e);

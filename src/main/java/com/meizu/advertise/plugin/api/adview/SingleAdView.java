@@ -317,12 +317,16 @@ public class SingleAdView extends AdViewBase implements AdView {
             if (view == null) {
                 Logger.warn("load image " + (state == 1 ? "success" : "fail") + " after adView recycle");
             } else {
+                // after a failure was reported, later callbacks report nothing more
+                boolean failed = view.iconLoadState == -1 || view.imageLoadState == -1;
                 if (imageType == 1) {
                     view.iconLoadState = state;
                 } else {
                     view.imageLoadState = state;
                 }
-                view.checkImagesLoaded();
+                if (!failed) {
+                    view.checkImagesLoaded();
+                }
             }
         }
 

@@ -83,15 +83,13 @@ public class AdQueryRequest extends ProtoRequest implements CancelHandle {
                 // A later ad with the same id replaces an earlier one.
                 adData = new AdDataImpl(resp, ad);
             } catch (Exception ex) {
-                adData = null;
                 e = ex;
                 continue;
             }
         }
 
-        // A build failure for the requested id is thrown even when another matching ad was built,
-        // because e is never cleared.
-        if (e != null) throw e;
+        // A build failure for the requested id is thrown only when no matching ad was built.
+        if (adData == null && e != null) throw e;
 
         if (adData == null) {
             // An empty response, or one where every ad went to the cache, ends up here.

@@ -3,9 +3,9 @@ package com.meizu.advertise.plugin.track.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.util.Base64;
 
 import com.android.volley.Request;
-import com.google.protobuf.ByteString;
 import com.meizu.advertise.api.AdHandler;
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.api.AdSdk;
@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AdTrackCache implements TrackingCallback {
     /**
-     * Holds elapsedRealtime of the last failure per tracking. 0 marks an entry that is new or
-     * restored, so the next retry pass resends it at once.
+     * Holds elapsedRealtime of the last failure or resend per tracking. 0 marks an entry that is
+     * new or restored, so the next retry pass resends it at once.
      */
     private final ConcurrentHashMap<Mzsdk.AdTracking, Long> trackTimes;
     private SharedPreferences prefs;
@@ -91,11 +91,13 @@ public class AdTrackCache implements TrackingCallback {
                     // which waits for this lock.
                     for (Mzsdk.AdTracking tracking : trackTimes.keySet()) {
                         Long adTime = trackTimes.get(tracking);
-                        // resend trackings whose last failure is older than 15 seconds
+                        // resend trackings whose last failure or resend is older than 15 seconds
                         if ((SystemClock.elapsedRealtime() - adTime) > 1000 * 15) {
                             TrackingRequest request = new TrackingRequest(Request.Method.POST, "https://tracking.example/sdk/track",
                                     tracking, new TrackCallback(tracking, null));
                             Logger.debug("retry ad track: " + tracking);
+                            // a resend in flight waits 15 s before another pass sends it again
+                            trackTimes.put(tracking, SystemClock.elapsedRealtime());
                             AdSdk.getRequestQueue().add(request);
                         }
                     }
@@ -121,9 +123,8 @@ public class AdTrackCache implements TrackingCallback {
                     if (!trackTimes.containsKey(tracking)) {
                         Logger.debug("cache ad track: " + tracking);
                         String key = tracking.getRequestId();
-                        // The protobuf bytes are stored as a UTF-8 string. RestoreTask reverses
-                        // this with copyFromUtf8.
-                        String value = tracking.toByteString().toStringUtf8();
+                        // The protobuf bytes are stored as Base64 text. RestoreTask decodes it.
+                        String value = Base64.encodeToString(tracking.toByteArray(), Base64.NO_WRAP);
                         prefs.edit().putString(key, value).apply();
                         // 0 instead of the current time makes the first retry pass resend it
                         // without waiting 15 s.
@@ -153,7 +154,7 @@ public class AdTrackCache implements TrackingCallback {
                         try {
                             String value = (String) values.get(key);
                             Mzsdk.AdTracking tracking = Mzsdk.AdTracking.parseFrom(
-                                    ByteString.copyFromUtf8(value));
+                                    Base64.decode(value, Base64.NO_WRAP));
                             if (tracking != null) {
                                 trackTimes.put(tracking, 0L);
                             } else {

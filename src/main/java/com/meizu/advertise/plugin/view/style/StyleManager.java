@@ -1,6 +1,7 @@
 package com.meizu.advertise.plugin.view.style;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meizu.advertise.resource.ResourceHelper;
-import com.meizu.advertise.plugin.api.AdSdk;
 import com.meizu.advertise.plugin.api.adview.SingleAdView;
 import com.meizu.advertise.plugin.cache.AdData;
 import com.meizu.advertise.plugin.view.element.AdLabelLayout;
@@ -117,8 +117,8 @@ public class StyleManager {
     }
 
     public void applyStyles(SingleAdView adView, AdData adData, boolean hasIcon, boolean hasImage) {
-        // The theme is chosen by the debug flag, not by the system night mode.
-        final boolean isNightTheme = AdSdk.isDebugEnabled();
+        final boolean isNightTheme = (context.getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         TextView title = adView.getTitleView();
         if (title != null) {
             setTextColor(title, titleStyle.getColor(isNightTheme));
