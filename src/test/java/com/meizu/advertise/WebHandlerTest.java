@@ -100,7 +100,8 @@ public class WebHandlerTest {
         app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/0"), null);
         idleUntil(() -> told().contains("\"50%\",true,\"STATE_DOWNLOADING\""));
 
-        // a tap while downloading cancels
+        // a tap while downloading, or paused, cancels
+        setStatus(0, DownloadManager.STATUS_PAUSED);
         js.installApp(APP, 3);
         assertEquals(0, downloads.getRequestCount());
         AdTestSupport.settle();

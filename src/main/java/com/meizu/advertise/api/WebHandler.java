@@ -244,7 +244,9 @@ public class WebHandler {
                 String localFilePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
 
                 Logger.log("download　complete, id: " + id);
-                if (DownloadManager.STATUS_RUNNING == status) {
+                // a download that waits or is paused is still under way
+                if (DownloadManager.STATUS_RUNNING == status || DownloadManager.STATUS_PENDING == status
+                        || DownloadManager.STATUS_PAUSED == status) {
                     info.status = 1;
                 } else if (DownloadManager.STATUS_SUCCESSFUL == status) {
                     if (new File(localFilePath).exists()) {
