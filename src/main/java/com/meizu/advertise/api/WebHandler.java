@@ -110,7 +110,7 @@ public class WebHandler {
         AdSdk.getContext().getContentResolver().unregisterContentObserver(mContentObserver);
         mHandler.removeCallbacksAndMessages(null);
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mHandlerThread.quitSafely();
         } else {
             mHandlerThread.quit();

@@ -92,7 +92,7 @@ public class DeviceInfo {
 
             if (TextUtils.isEmpty(imei)) {
                 try {
-                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     imei = telephonyManager.getDeviceId();
                 } catch (Exception e) {
                     Logger.warn("getIMEI exception");

@@ -50,7 +50,7 @@ public class BannerAdView extends AdViewBase implements AdViewContainer {
     protected void renderAdData(final AdData adData) throws Exception {
 
         // Only style type 11 renders as a banner.
-        if (11 != adData.getStyleType()) {
+        if (Mzsdk.MaterialMeta.StyleType.BANNER_IMAGE_VALUE != adData.getStyleType()) {
             throw new DataException("style type error: except BannerView, but " + Mzsdk.MaterialMeta.StyleType.valueOf(adData.getStyleType()));
         }
 

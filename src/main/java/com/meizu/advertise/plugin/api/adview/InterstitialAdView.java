@@ -63,7 +63,7 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
      */
     @Override
     protected void renderAdData(AdData adData) throws Exception {
-        if (13 != adData.getStyleType()) {
+        if (Mzsdk.MaterialMeta.StyleType.INTERSTITIAL_IMAGE_VALUE != adData.getStyleType()) {
             throw new DataException("style type error: except Interstitial, but "
                     + Mzsdk.MaterialMeta.StyleType.valueOf(adData.getStyleType()));
         }

@@ -11,6 +11,7 @@ import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.api.AdCloseListener;
 import com.meizu.advertise.plugin.api.AdEventListener;
 import com.meizu.advertise.plugin.api.AdView;
+import com.meizu.advertise.plugin.api.Mzsdk.MaterialMeta.StyleType;
 import com.meizu.advertise.plugin.cache.AdData;
 import com.meizu.advertise.plugin.cache.MaterialValidator;
 import com.meizu.advertise.plugin.exception.DataException;
@@ -184,37 +185,37 @@ public class SingleAdView extends AdViewBase implements AdView {
 
         int styleType = adData.getStyleType();
         switch (styleType) {
-            case 3:
+            case StyleType.ONLY_IMAGE_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_only_image");
 
-            case 4:
+            case StyleType.TITLE_IMAGE_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_title_image");
 
-            case 9:
+            case StyleType.UP_IMAGE_DOWN_TITLE_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_up_image_down_title");
 
-            case 10:
+            case StyleType.LEFT_ICON_RIGHT_TITLE_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_left_icon_right_title");
 
-            case 8:
+            case StyleType.LEFT_TITLE_RIGHT_ICON_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_left_title_right_icon");
 
-            case 7:
+            case StyleType.ONLY_TITLE_VALUE:
                 return ResourceHelper.getLayout(getContext(), "mz_ad_view_only_title");
 
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case StyleType.TITLE_DESC_VALUE:
+            case StyleType.ICON_TITLE_DESC_VALUE:
+            case StyleType.TITLE_DESC_IMAGE_VALUE:
+            case StyleType.TITLE_ICON_DESC_IMAGE_VALUE:
                 throw new Exception("style type error: deprecated style type(has desc)");
 
-            case 11:
+            case StyleType.BANNER_IMAGE_VALUE:
                 throw new DataException("style type error: except AdView, but BannerView");
 
-            case 12:
+            case StyleType.SPLASH_IMAGE_VALUE:
                 throw new DataException("style type error: except AdView, but SplashAd");
 
-            case 13:
+            case StyleType.INTERSTITIAL_IMAGE_VALUE:
                 throw new DataException("style type error: except AdView, but Interstitial");
 
             default:

@@ -64,7 +64,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
      */
     @Override
     protected void renderAdData(AdData adData) throws Exception {
-        if (12 != adData.getStyleType()) {
+        if (Mzsdk.MaterialMeta.StyleType.SPLASH_IMAGE_VALUE != adData.getStyleType()) {
             throw new DataException("style type error: except SplashAd, but "
                     + Mzsdk.MaterialMeta.StyleType.valueOf(adData.getStyleType()));
         }

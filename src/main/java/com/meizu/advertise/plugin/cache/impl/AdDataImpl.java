@@ -10,6 +10,8 @@ import com.meizu.advertise.api.WebHandler;
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.api.AdSdk;
 import com.meizu.advertise.plugin.api.Mzsdk;
+import com.meizu.advertise.plugin.api.Mzsdk.MaterialMeta.InteractionType;
+import com.meizu.advertise.plugin.api.Mzsdk.MaterialMeta.StyleType;
 import com.meizu.advertise.plugin.cache.AdData;
 import com.meizu.advertise.plugin.cache.MaterialValidator;
 import com.meizu.advertise.plugin.exception.DataException;
@@ -188,7 +190,7 @@ public class AdDataImpl implements AdData {
         label = TextUtils.isEmpty(labelForValue) ? "广告" : labelForValue;
 
         // 样式11和13始终可手动关闭
-        if (styleType == 11 || styleType == 13) {
+        if (styleType == StyleType.BANNER_IMAGE_VALUE || styleType == StyleType.INTERSTITIAL_IMAGE_VALUE) {
             closable = true;
         } else {
             try {
@@ -235,14 +237,14 @@ public class AdDataImpl implements AdData {
     // 按样式返回默认图标尺寸
     private Pair<Integer, Integer> defaultIconSize() {
         switch (styleType) {
-            // Style numbers map to the enum's getNumber values. Any other style gives 0 x 0.
-            case 0x00000002:
+            // Any other style gives 0 x 0.
+            case StyleType.ICON_TITLE_DESC_VALUE:
                 return new Pair(86, 86);
-            case 0x00000006:
+            case StyleType.TITLE_ICON_DESC_IMAGE_VALUE:
                 return new Pair(36, 36);
-            case 0x00000008:
+            case StyleType.LEFT_TITLE_RIGHT_ICON_VALUE:
                 return new Pair(96, 72);
-            case 0x0000000A:
+            case StyleType.LEFT_ICON_RIGHT_TITLE_VALUE:
                 return new Pair(96, 72);
             default:
                 return new Pair(0, 0);
@@ -300,9 +302,9 @@ public class AdDataImpl implements AdData {
 
         // Type 1 opens the ad, type 2 starts a download. Other types skip the action, but exposure
         // and click tracking still run.
-        if (1 == interactionType) {
+        if (InteractionType.SURFING_VALUE == interactionType) {
             AdSdk.getSettings().handle(this, null);
-        } else if (2 == interactionType) { /* 下载应用 */
+        } else if (InteractionType.DOWNLOAD_VALUE == interactionType) { /* 下载应用 */
             WebHandler.startDownload(context, this);
         }
 
@@ -439,13 +441,14 @@ public class AdDataImpl implements AdData {
     public boolean isInterstitialStyle() {
         // Styles 3, 11 and 13 count as interstitial. Styles 11 and 13 are also the ones forced
         // closable in the constructor.
-        return styleType == 0x00000003 || styleType == 0x0000000b || styleType == 0x0000000d;
+        return styleType == StyleType.ONLY_IMAGE_VALUE || styleType == StyleType.BANNER_IMAGE_VALUE
+                || styleType == StyleType.INTERSTITIAL_IMAGE_VALUE;
     }
 
     @Override
     public boolean isBannerStyle() {
         // Styles 8 and 10 count as banner. These are the styles that get a 96 x 72 default icon.
-        return styleType == 0x0000000a || styleType == 0x00000008;
+        return styleType == StyleType.LEFT_ICON_RIGHT_TITLE_VALUE || styleType == StyleType.LEFT_TITLE_RIGHT_ICON_VALUE;
     }
 
     @Override

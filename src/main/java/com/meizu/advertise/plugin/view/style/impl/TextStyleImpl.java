@@ -1,14 +1,16 @@
 package com.meizu.advertise.plugin.view.style.impl;
 
+import android.util.TypedValue;
+
 import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.view.style.ThemedTextStyle;
 
 /**
- * maxLines stays 0 until set; unit starts at 1, which TypedValue defines as COMPLEX_UNIT_DIP.
+ * maxLines stays 0 until set; unit starts as TypedValue.COMPLEX_UNIT_DIP.
  */
 public class TextStyleImpl extends ColorStyleImpl implements ThemedTextStyle {
     private int maxLines = 0;
-    private int unit = 1;
+    private int unit = TypedValue.COMPLEX_UNIT_DIP;
 
     public int getMaxLines() {
         return maxLines;
@@ -30,8 +32,8 @@ public class TextStyleImpl extends ColorStyleImpl implements ThemedTextStyle {
 
     @Override
     public void setUnit(int unit) {
-        // Only units 1 (dip) and 2 (sp) are accepted; others keep the current unit.
-        if (1 != unit && 2 != unit) {
+        // Only dip and sp are accepted; others keep the current unit.
+        if (TypedValue.COMPLEX_UNIT_DIP != unit && TypedValue.COMPLEX_UNIT_SP != unit) {
             Logger.warn("Unsupported unit");
             return;
         }
