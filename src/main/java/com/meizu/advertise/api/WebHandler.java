@@ -206,14 +206,14 @@ public class WebHandler {
             } else {
                 updateStatus(info);
                 Logger.log("status: " + info.status);
-                if (info.status == 1) {
+                if (info.status == DownloadInfo.STATUS_DOWNLOADING) {
                     // 正在下载，点击取消下载
                     cancelDownload(info);
-                } else if (info.status == STATUS_INSTALLING) {
+                } else if (info.status == DownloadInfo.STATUS_FAILED) {
                     // 下载失败了，点击重试
                     cancelDownload(info);
                     startDownload(context, type, packageName, versionCode);
-                } else if (info.status == 2) {
+                } else if (info.status == DownloadInfo.STATUS_DOWNLOADED) {
                     // 下载成功了，点击安装
                     installApp(context, info);
                 }
@@ -247,7 +247,7 @@ public class WebHandler {
                 // a download that waits or is paused is still under way
                 if (DownloadManager.STATUS_RUNNING == status || DownloadManager.STATUS_PENDING == status
                         || DownloadManager.STATUS_PAUSED == status) {
-                    info.status = 1;
+                    info.status = DownloadInfo.STATUS_DOWNLOADING;
                 } else if (DownloadManager.STATUS_SUCCESSFUL == status) {
                     if (new File(localFilePath).exists()) {
                         Uri uri = downloadManager.getUriForDownloadedFile(id);
@@ -258,23 +258,23 @@ public class WebHandler {
                         }
 
                         info.uri = uri;
-                        info.status = 2;
+                        info.status = DownloadInfo.STATUS_DOWNLOADED;
                     } else {
                         // 已经没有下载好的文件了
                         info.uri = null;
-                        info.status = STATUS_INSTALLING;
+                        info.status = DownloadInfo.STATUS_FAILED;
                     }
                 } else {
                     // 下载失败了.
-                    info.status = STATUS_INSTALLING;
+                    info.status = DownloadInfo.STATUS_FAILED;
                 }
             } else {
                 // 在downloadManager中没有找到这个下载任务了. 可能被用户取消了
-                info.status = STATUS_INSTALLING;
+                info.status = DownloadInfo.STATUS_FAILED;
             }
         } catch (Exception e) {
             Logger.log("updateStatus exception", e);
-            info.status = STATUS_INSTALLING;
+            info.status = DownloadInfo.STATUS_FAILED;
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -307,7 +307,7 @@ public class WebHandler {
                     info.adData = ((AdDataWrapper) mAdData).getPluginAdData();
                 }
             }
-            info.status = STATUS_INSTALLED_NEW_VERSION;
+            info.status = DownloadInfo.STATUS_DOWNLOADING;
 
             AppDownloadResponse downloadResponse = new AppDownloadResponse(info);
             DownloadUrlRequest downloadRequest = new DownloadUrlRequest(type, packageName, versionCode,
@@ -329,14 +329,14 @@ public class WebHandler {
         } else {
             updateStatus(info);
             Logger.log("status: " + info.status);
-            if (info.status == 1) {
+            if (info.status == DownloadInfo.STATUS_DOWNLOADING) {
                 // 正在下载，点击取消下载
                 cancelDownload(info);
-            } else if (info.status == STATUS_INSTALLING) {
+            } else if (info.status == DownloadInfo.STATUS_FAILED) {
                 // 下载失败了，点击重试
                 cancelDownload(info);
                 startDownload(adData, packageName);
-            } else if (info.status == 2) {
+            } else if (info.status == DownloadInfo.STATUS_DOWNLOADED) {
                 // 下载成功了，点击安装
                 installApp(context, info);
             }
@@ -351,7 +351,7 @@ public class WebHandler {
         info.downloadType = -1;
         info.adData = adData;
 
-        info.status = STATUS_INSTALLED_NEW_VERSION;
+        info.status = DownloadInfo.STATUS_DOWNLOADING;
         info.id = download(adData.getClickUrl());
         adData.onDownloadStart();
 
@@ -410,7 +410,7 @@ public class WebHandler {
             DownloadInfo info = getDownloadInfoById(id);
             if (info != null) {
                 updateStatus(info);
-                if (info.status == 2) {
+                if (info.status == DownloadInfo.STATUS_DOWNLOADED) {
                     if (info.adData != null) {
                         info.adData.onDownloadCompleted();
                     }
@@ -513,13 +513,13 @@ public class WebHandler {
 
                     handleStatus(info, status, progress);
                 } else {
-                    info.status = STATUS_INSTALLING;
+                    info.status = DownloadInfo.STATUS_FAILED;
                     onDownloadCancel(info);
                 }
 
             } catch (Exception e) {
                 Logger.log("onChange exception", e);
-                info.status = STATUS_INSTALLING;
+                info.status = DownloadInfo.STATUS_FAILED;
                 onDownloadError(info);
             } finally {
                 if (cursor != null) {
@@ -532,15 +532,15 @@ public class WebHandler {
             switch (status) {
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_RUNNING:
-                    info.status = 1;
+                    info.status = DownloadInfo.STATUS_DOWNLOADING;
                     onProgressChange(info, progress);
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    info.status = 2;
+                    info.status = DownloadInfo.STATUS_DOWNLOADED;
                     onDownloadComplete(info);
                     break;
                 case DownloadManager.STATUS_FAILED:
-                    info.status = STATUS_INSTALLING;
+                    info.status = DownloadInfo.STATUS_FAILED;
                     onDownloadError(info);
                     break;
             }
