@@ -169,7 +169,7 @@ public class AdLoadingTest {
             new AdQueryRequest(request, "a", true, null, cache).parseAd(answer(ad("a", Mzsdk.MaterialMeta.StyleType.ONLY_TITLE)));
             fail();
         } catch (NoAdException e) {
-            assertEquals(7, e.getAdId());
+            assertEquals(7, e.getErrorCode());
         }
         assertTrue(cache.ads.containsKey("a"));
 

@@ -57,7 +57,7 @@ public final class AdTestSupport {
         // what an earlier test left in flight lands before the records are cleared
         settle();
         awaitWorkThread();
-        for (String name : new String[]{"adRequested", "listenerRegistered"}) {
+        for (String name : new String[]{"adRequested", "configRequested"}) {
             setStatic(AdSdk.class, name, false);
         }
         setStatic(LocationHelper.class, "lastUpdateTime", 0L);

@@ -27,8 +27,8 @@ public class AdSdk {
 
     private static AdLoader adLoader;
     private static ImageLoader imageLoader;
-    private static SplashSettings statistics;
-    private static TrackingCallback deviceInfo;
+    private static SplashSettings splashSettings;
+    private static TrackingCallback trackingCallback;
 
     private static String appId;
     private static String appSecret;
@@ -36,8 +36,8 @@ public class AdSdk {
     private static boolean debugEnabled;
     private static boolean adRequested;
 
-    private static ActionHandler settings;
-    private static boolean listenerRegistered;
+    private static ActionHandler actionHandler;
+    private static boolean configRequested;
 
     /**
      * Must run before any getter is used; every other field stays null until then.
@@ -49,9 +49,9 @@ public class AdSdk {
 
         DiskAdCache adCache = new DiskAdCache(context, imageLoader);
         adLoader = new AdLoaderImpl(context, requestQueue, adCache);
-        statistics = new SplashSettingsStore(context);
-        settings = new WebSurfingHandler(context);
-        deviceInfo = new AdTrackCache(context);
+        splashSettings = new SplashSettingsStore(context);
+        actionHandler = new WebSurfingHandler(context);
+        trackingCallback = new AdTrackCache(context);
         DownloadReceiver.register(context);
 
         Logger.info("init");
@@ -113,11 +113,11 @@ public class AdSdk {
 
     }
 
-    public static ActionHandler getSettings() {
-        return settings;
+    public static ActionHandler getActionHandler() {
+        return actionHandler;
     }
-    public static TrackingCallback getDeviceInfo() {
-        return deviceInfo;
+    public static TrackingCallback getTrackingCallback() {
+        return trackingCallback;
     }
 
     public static boolean isDebugEnabled() {
@@ -127,13 +127,13 @@ public class AdSdk {
     public static SplashSettings getStatistics() {
         // The first call queues a config fetch; later calls return the stored settings without
         // refetching.
-        ensureListenerRegistered();
-        return statistics;
+        ensureConfigRequested();
+        return splashSettings;
     }
 
-    private static void ensureListenerRegistered() {
+    private static void ensureConfigRequested() {
 
-        if(listenerRegistered) {
+        if(configRequested) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class AdSdk {
             FetchConfigRequest request = new FetchConfigRequest();
             requestQueue.add(request);
             // Set only once a request is queued, so calls before init will try again.
-            listenerRegistered = true;
+            configRequested = true;
         }
 
     }

@@ -11,10 +11,10 @@ import com.meizu.advertise.plugin.net.ResponseListener;
  * callback does nothing.
  */
 public class AdResponseListener implements ResponseListener {
-    private AdLoadListener request;
+    private AdLoadListener listener;
 
-    public AdResponseListener(AdLoadListener request) {
-        this.request = request;
+    public AdResponseListener(AdLoadListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -23,24 +23,24 @@ public class AdResponseListener implements ResponseListener {
     }
 
     public void deliver(String url, AdData data) {
-        if (request != null) {
-            request.onAdLoaded(data);
+        if (listener != null) {
+            listener.onAdLoaded(data);
         }
     }
 
     @Override
     public void onFailure(String url, int statusCode, Exception e) {
-        // NoAdException is reported through onLoadTime with its ad id, not through onError.
+        // NoAdException is reported through onLoadTime with its error code, not through onError.
         if (e instanceof  NoAdException) {
             NoAdException noAdException = (NoAdException) e;
-            if (request != null) {
+            if (listener != null) {
                 Logger.print(noAdException.getMessage());
-                request.onLoadTime(noAdException.getAdId());
+                listener.onLoadTime(noAdException.getErrorCode());
             }
         } else {
-            if (request != null) {
+            if (listener != null) {
                 Logger.print("request data fail: statusCode = " + statusCode, e);
-                request.onError(statusCode,e);
+                listener.onError(statusCode,e);
             }
         }
     }

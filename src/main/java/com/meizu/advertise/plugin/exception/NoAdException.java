@@ -8,16 +8,16 @@ import com.android.volley.VolleyError;
 public class NoAdException extends VolleyError {
 
     /**
-     * The ad id the server had no ad for, kept so callers can tell which request came back empty.
+     * The error code of the server's answer that held no ad.
      */
-    private long adId;
+    private long errorCode;
 
-    public NoAdException(long adId) {
-        super("no ad[" + adId + "]");
-        this.adId = adId;
+    public NoAdException(long errorCode) {
+        super("no ad[" + errorCode + "]");
+        this.errorCode = errorCode;
     }
 
-    public long getAdId() {
-        return adId;
+    public long getErrorCode() {
+        return errorCode;
     }
 }

@@ -303,7 +303,7 @@ public class AdDataImpl implements AdData {
         // Type 1 opens the ad, type 2 starts a download. Other types skip the action, but exposure
         // and click tracking still run.
         if (InteractionType.SURFING_VALUE == interactionType) {
-            AdSdk.getSettings().handle(this, null);
+            AdSdk.getActionHandler().handle(this, null);
         } else if (InteractionType.DOWNLOAD_VALUE == interactionType) { /* 下载应用 */
             WebHandler.startDownload(context, this);
         }

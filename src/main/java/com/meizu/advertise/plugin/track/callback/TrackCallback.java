@@ -22,7 +22,7 @@ public class TrackCallback implements ResponseListener {
             callback.onSuccess(requestId, response);
         }
         // Called after the listener, so a listener exception skips the cache update.
-        AdSdk.getDeviceInfo().onTrackingSent(tracking);
+        AdSdk.getTrackingCallback().onTrackingSent(tracking);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class TrackCallback implements ResponseListener {
         if (callback != null) {
             callback.onFailure(requestId, errorCode, e);
         }
-        AdSdk.getDeviceInfo().onTrackingFailed(tracking);
+        AdSdk.getTrackingCallback().onTrackingFailed(tracking);
     }
 
     @Override
