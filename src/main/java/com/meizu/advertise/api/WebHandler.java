@@ -92,12 +92,12 @@ public class WebHandler {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void addJavascriptInterface() {
-        WebSettings wkSettings = mWebView.getSettings();
-        wkSettings.setJavaScriptEnabled(true);
-        wkSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        WebSettings settings = mWebView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        EventJavascriptInterface eji = new EventJavascriptInterface(this);
-        mWebView.addJavascriptInterface(eji, "EventJavascriptInterface");
+        EventJavascriptInterface javascriptInterface = new EventJavascriptInterface(this);
+        mWebView.addJavascriptInterface(javascriptInterface, "EventJavascriptInterface");
     }
 
     public void onResume() {

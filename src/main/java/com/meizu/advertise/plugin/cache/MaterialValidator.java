@@ -15,48 +15,48 @@ public class MaterialValidator {
      * Checks that the fields required by a style are present. It never returns false: any failure,
      * or a style not listed here, throws DataException.
      */
-    public static boolean validate(Mzsdk.MaterialMeta.StyleType styleType, String mTitle, List<String> mDesc, List<String> mIconSrc, List<String> mImageSrc) throws DataException {
+    public static boolean validate(Mzsdk.MaterialMeta.StyleType styleType, String title, List<String> descs, List<String> iconSrcs, List<String> imageSrcs) throws DataException {
         boolean isValid;
 
         switch (styleType) {
             case TITLE_DESC: //标题_描述
-                isValid = validateTitle(mTitle) && validateDesc(mDesc);
+                isValid = validateTitle(title) && validateDesc(descs);
                 break;
             case ICON_TITLE_DESC: //图标_标题_描述
-                isValid = validateTitle(mTitle) && validateDesc(mDesc) && validateIcon(mIconSrc);
+                isValid = validateTitle(title) && validateDesc(descs) && validateIcon(iconSrcs);
                 break;
             case ONLY_IMAGE: //大图
-                isValid = validateImage(mImageSrc);
+                isValid = validateImage(imageSrcs);
                 break;
             case TITLE_IMAGE: //标题_大图
-                isValid = validateTitle(mTitle) && validateImage(mImageSrc);
+                isValid = validateTitle(title) && validateImage(imageSrcs);
                 break;
             case TITLE_DESC_IMAGE: //标题_描述_大图
-                isValid = validateTitle(mTitle) && validateDesc(mDesc) && validateImage(mImageSrc);
+                isValid = validateTitle(title) && validateDesc(descs) && validateImage(imageSrcs);
                 break;
             case TITLE_ICON_DESC_IMAGE: //标题_图标_描述_大图
-                isValid = validateTitle(mTitle) && validateDesc(mDesc) && validateIcon(mIconSrc) && validateImage(mImageSrc);
+                isValid = validateTitle(title) && validateDesc(descs) && validateIcon(iconSrcs) && validateImage(imageSrcs);
                 break;
             case ONLY_TITLE: //纯文本标题
-                isValid = validateTitle(mTitle);
+                isValid = validateTitle(title);
                 break;
             case LEFT_TITLE_RIGHT_ICON: //左文右图
-                isValid = validateTitle(mTitle) && validateIcon(mIconSrc);
+                isValid = validateTitle(title) && validateIcon(iconSrcs);
                 break;
             case UP_IMAGE_DOWN_TITLE: //上图下文
-                isValid = validateTitle(mTitle) && validateImage(mImageSrc);
+                isValid = validateTitle(title) && validateImage(imageSrcs);
                 break;
             case LEFT_ICON_RIGHT_TITLE: //左图右文
-                isValid = validateTitle(mTitle) && validateIcon(mIconSrc);
+                isValid = validateTitle(title) && validateIcon(iconSrcs);
                 break;
             case INTERSTITIAL_IMAGE: //插屏
-                isValid = validateImage(mImageSrc);
+                isValid = validateImage(imageSrcs);
                 break;
             case BANNER_IMAGE: //Banner
-                isValid = validateImage(mImageSrc);
+                isValid = validateImage(imageSrcs);
                 break;
             case SPLASH_IMAGE: //开屏
-                isValid = validateImage(mImageSrc);
+                isValid = validateImage(imageSrcs);
                 break;
             default:
                 // Style types added to the enum but not listed above end up here and reject the

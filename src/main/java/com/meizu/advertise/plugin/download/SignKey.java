@@ -26,17 +26,17 @@ public final class SignKey {
     }
 
     // the first element seeds a Random whose values unmask the remaining elements
-    public SignKey(long[] _key) {
-        int count = _key.length;
+    public SignKey(long[] maskedKey) {
+        int count = maskedKey.length;
         // Needs at least one element. A length of 3 gives 16 bytes, 8 per element after the seed.
         byte[] keyBytes = new byte[(count - 1) * 8];
-        long seed = _key[0];
+        long seed = maskedKey[0];
         // The same seed always gives the same masks, so decoding is deterministic.
         Random r = new Random(seed);
 
         for(int i = 1; i < count; ++i) {
             long mask = r.nextLong();
-            packLong(_key[i] ^ mask, keyBytes, (i - 1) * 8);
+            packLong(maskedKey[i] ^ mask, keyBytes, (i - 1) * 8);
         }
 
         String s;

@@ -45,7 +45,7 @@ public class AdRequestFactory {
         if (value != null) {
             builder.setTimeZone(value);
         }
-        builder.setLanguage(DeviceInfo.getLanguage2());
+        builder.setLanguage(DeviceInfo.getLanguage());
         builder.setIpv4Address(DeviceInfo.getIpv4Address());
         builder.setCellularInfo(DeviceInfo.getCellularInfo(context));
 

@@ -43,8 +43,8 @@ public class LocationHelper {
             String provider = null;
             // Only the network provider is used; with it disabled nothing is requested and old
             // values stay.
-            if (mgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
-                provider = android.location.LocationManager.NETWORK_PROVIDER;
+            if (mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                provider = LocationManager.NETWORK_PROVIDER;
             }
 
             if (provider != null) {
@@ -78,11 +78,11 @@ public class LocationHelper {
         // Posted to the main looper so requestLocationUpdates has a looper even when getGps runs
         // on a worker thread.
         Handler handler = new Handler(Looper.getMainLooper());
-        SingleLocationListener l =new SingleLocationListener(mgr, provider);
-        handler.post(l);
+        SingleLocationListener listener = new SingleLocationListener(mgr, provider);
+        handler.post(listener);
 
         // After 5 seconds the listener is removed whether or not a fix arrived.
-        handler.postDelayed(new RemoveUpdatesTask(mgr, provider, l),REQUEST_LOCATION_TIMEOUT);
+        handler.postDelayed(new RemoveUpdatesTask(mgr, provider, listener),REQUEST_LOCATION_TIMEOUT);
     }
 
     /**

@@ -21,18 +21,18 @@ public class AdTracker implements ResponseListener<NetworkResponse> {
      * Sends one tracking report of a fixed type; results are only logged.
      */
     private Context context;
-    private AdDataImpl config;
+    private AdDataImpl adData;
     private Mzsdk.AdTracking.TrackType trackType;
 
 
-    public AdTracker(Context context, AdDataImpl data, Mzsdk.AdTracking.TrackType trackType) {
+    public AdTracker(Context context, AdDataImpl adData, Mzsdk.AdTracking.TrackType trackType) {
         this.context = context;
-        this.config = data;
+        this.adData = adData;
         this.trackType = trackType;
     }
 
     public void sendTracking() {
-        Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, trackType, config);
+        Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, trackType, adData);
         // TrackCallback wraps this tracker, so the results come back here through onSuccess or
         // onFailure.
         TrackingRequest request = new TrackingRequest(Request.Method.POST,

@@ -19,13 +19,13 @@ import java.util.Map;
 public class DClickTracker implements ResponseListener<NetworkResponse> {
 
     private Context context;
-    private AdDataImpl config;
+    private AdDataImpl adData;
     private Map<String, Integer> statusMap;
 
 
-    public DClickTracker(Context context, AdDataImpl config) {
+    public DClickTracker(Context context, AdDataImpl adData) {
         this.context = context;
-        this.config = config;
+        this.adData = adData;
     }
 
     /**
@@ -35,10 +35,10 @@ public class DClickTracker implements ResponseListener<NetworkResponse> {
      * 其他 - 已上报，值为返回的状态码（> 100 视为上报完成）
      */
     public void start() {
-        // The map belongs to config and is updated in place, so states persist across start calls.
-        statusMap = config.getClickNoticeUrls();
+        // The map belongs to adData and is updated in place, so states persist across start calls.
+        statusMap = adData.getClickNoticeUrls();
 
-        int failureCount = 0;
+        int finishedCount = 0;
         if (statusMap != null) {
             for (String pingUrl : statusMap.keySet()) {
                 int status = statusMap.get(pingUrl);
@@ -49,26 +49,26 @@ public class DClickTracker implements ResponseListener<NetworkResponse> {
                     // the ping again.
                     statusMap.put(pingUrl, 100);
                 } else if (status > 100) {
-                    failureCount++;
+                    finishedCount++;
                 }
             }
         }
-        maybeSendTracking(failureCount);
+        maybeSendTracking(finishedCount);
     }
 
-    private void maybeSendTracking(int failureCount) {
+    private void maybeSendTracking(int finishedCount) {
         // The server report goes out once, only when its code is still 0 and every ping has
         // finished or there are no pings.
-        if (config.getClickNoticeUrlCode() == 0 // 告诉服务器他上报了，
-                && (statusMap == null || failureCount == statusMap.size())) {
-            Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, Mzsdk.AdTracking.TrackType.DCLICK, config);
+        if (adData.getClickNoticeUrlCode() == 0 // 告诉服务器他上报了，
+                && (statusMap == null || finishedCount == statusMap.size())) {
+            Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, Mzsdk.AdTracking.TrackType.DCLICK, adData);
             TrackingRequest req = new TrackingRequest(Request.Method.POST,
                     "https://tracking.example/sdk/track", adTracking,
                     new TrackCallback(adTracking, this));
             Logger.log("adTracking: " + adTracking);
             AdSdk.getRequestQueue().add(req);
             // Set to 100 at once, so later updateCounts calls do not send it a second time.
-            config.setClickNoticeUrlCode(100);
+            adData.setClickNoticeUrlCode(100);
         }
     }
 
@@ -76,7 +76,7 @@ public class DClickTracker implements ResponseListener<NetworkResponse> {
         // Results are routed by url: the tracking endpoint sets the report code, and any other url
         // is a ping.
         if ("https://tracking.example/sdk/track".equals(url)) {
-            config.setClickNoticeUrlCode(200);
+            adData.setClickNoticeUrlCode(200);
         } else {
             statusMap.put(url, response.statusCode);
             updateCounts();
@@ -86,7 +86,7 @@ public class DClickTracker implements ResponseListener<NetworkResponse> {
     @Override
     public void onFailure(String url, int httpCode, Exception error) {
         if ("https://tracking.example/sdk/track".equals(url)) {
-            config.setClickNoticeUrlCode(httpCode);
+            adData.setClickNoticeUrlCode(httpCode);
         } else {
             // Failures store their HTTP code, above 100, so a failed ping still counts as
             // finished.
@@ -105,13 +105,13 @@ public class DClickTracker implements ResponseListener<NetworkResponse> {
      * Recounts the whole map on each result, so it stays correct whatever order results arrive in.
      */
     private void updateCounts() {
-        int failureCount = 0;
+        int finishedCount = 0;
         for (String url : statusMap.keySet()) {
             int code = statusMap.get(url);
             if (code > 100) {
-                failureCount++;
+                finishedCount++;
             }
         }
-        maybeSendTracking(failureCount);
+        maybeSendTracking(finishedCount);
     }
 }

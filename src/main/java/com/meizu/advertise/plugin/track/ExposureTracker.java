@@ -20,12 +20,12 @@ import java.util.Map;
 public class ExposureTracker implements ResponseListener<NetworkResponse> {
 
     private Context context;
-    private AdDataImpl config;
+    private AdDataImpl adData;
     private Map<String, Integer> statusMap;
 
-    public ExposureTracker(Context context, AdDataImpl config) {
+    public ExposureTracker(Context context, AdDataImpl adData) {
         this.context = context;
-        this.config = config;
+        this.adData = adData;
     }
 
     /**
@@ -33,9 +33,9 @@ public class ExposureTracker implements ResponseListener<NetworkResponse> {
      */
     public void start() {
         // The same states as for click pings: 0 not sent, 100 sending, above 100 finished.
-        statusMap = config.getWinNoticeUrls();
+        statusMap = adData.getWinNoticeUrls();
 
-        int failureCount = 0;
+        int finishedCount = 0;
         if (statusMap != null) {
             for (String pingUrl : statusMap.keySet()) {
                 int status = statusMap.get(pingUrl);
@@ -45,38 +45,38 @@ public class ExposureTracker implements ResponseListener<NetworkResponse> {
                     // Marking the ping as sending stops a repeated start from sending it twice.
                     statusMap.put(pingUrl, 100);
                 } else if (status > 100) {
-                    failureCount++;
+                    finishedCount++;
                 }
             }
         }
         // Called even when no ping was sent, so with a null map the report is sent at once.
-        maybeSendTracking(failureCount);
+        maybeSendTracking(finishedCount);
     }
 
     /**
      * 第三方监测全部上报完成（状态码大于100）后，才上报服务器
      *
-     * @param failureCount 已上报完成的第三方监测数量
+     * @param finishedCount 已上报完成的第三方监测数量
      */
-    private void maybeSendTracking(int failureCount) {
+    private void maybeSendTracking(int finishedCount) {
         // The report code stays 0 until a report is queued; 100 means sending, 200 or an HTTP code
         // means done.
-        if (config.getWinNoticeUrlCode() == 0 // 告诉服务器他上报了，
-                && (statusMap == null || failureCount == statusMap.size())) {
-            Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, Mzsdk.AdTracking.TrackType.EXPOSURE, config);
+        if (adData.getWinNoticeUrlCode() == 0 // 告诉服务器他上报了，
+                && (statusMap == null || finishedCount == statusMap.size())) {
+            Mzsdk.AdTracking adTracking = TrackingBuilder.build(context, Mzsdk.AdTracking.TrackType.EXPOSURE, adData);
             TrackingRequest req = new TrackingRequest(Request.Method.POST,
                     "https://tracking.example/sdk/track", adTracking,
                     new TrackCallback(adTracking, this));
             Logger.log("adTracking: " + adTracking);
             AdSdk.getRequestQueue().add(req);
             // Marked as sending before any reply can arrive, which blocks a duplicate report.
-            config.setWinNoticeUrlCode(100);
+            adData.setWinNoticeUrlCode(100);
         }
     }
 
     public void handleResult(String url, NetworkResponse response) {
         if ("https://tracking.example/sdk/track".equals(url)) {
-            config.setWinNoticeUrlCode(200);
+            adData.setWinNoticeUrlCode(200);
         } else {
             statusMap.put(url, response.statusCode);
             updateCounts();
@@ -87,7 +87,7 @@ public class ExposureTracker implements ResponseListener<NetworkResponse> {
     public void onFailure(String url, int httpCode, Exception error) {
         // A failed report stores its HTTP code, so it will not be sent again.
         if ("https://tracking.example/sdk/track".equals(url)) {
-            config.setWinNoticeUrlCode(httpCode);
+            adData.setWinNoticeUrlCode(httpCode);
         } else {
             statusMap.put(url, httpCode);
             updateCounts();
@@ -104,13 +104,13 @@ public class ExposureTracker implements ResponseListener<NetworkResponse> {
      * Counting ping codes above 100; once all are done the server report is sent.
      */
     private void updateCounts() {
-        int failureCount = 0;
+        int finishedCount = 0;
         for (String url : statusMap.keySet()) {
             int code = statusMap.get(url);
             if (code > 100) {
-                failureCount++;
+                finishedCount++;
             }
         }
-        maybeSendTracking(failureCount);
+        maybeSendTracking(finishedCount);
     }
 }

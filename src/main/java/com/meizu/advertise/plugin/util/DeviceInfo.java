@@ -145,24 +145,24 @@ public class DeviceInfo {
         return null;
     }
 
-    public static String getAndroidId(Context c) {
-        String android_id = null;
+    public static String getAndroidId(Context context) {
+        String androidId = null;
 
         try {
-            android_id = Settings.System.getString(c.getContentResolver(), "android_id");
+            androidId = Settings.System.getString(context.getContentResolver(), "android_id");
         } catch (Exception e) {
             Logger.error("getAndroidId exception", e);
         }
 
-        if (!TextUtils.isEmpty(android_id)) {
+        if (!TextUtils.isEmpty(androidId)) {
             // Left-pads with zeros to at least 16 characters. For example "abc" becomes
             // "0000000000000abc".
-            while (android_id.length() < 16) {
-                android_id = "0" + android_id;
+            while (androidId.length() < 16) {
+                androidId = "0" + androidId;
             }
         }
 
-        return android_id;
+        return androidId;
     }
 
     public static String getTimeZoneOffset() {
@@ -205,7 +205,7 @@ public class DeviceInfo {
         builder.append(str);
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = "";
 
         try {
@@ -268,10 +268,10 @@ public class DeviceInfo {
                 int ci = loc.getCid();
                 str.append(" LAC : ").append(lac).append(" CID : ").append(ci);
             } else if (location != null && location instanceof CdmaCellLocation) {
-                CdmaCellLocation loc1 = (CdmaCellLocation) location;
-                int lac1 = loc1.getNetworkId();
-                int ci1 = loc1.getBaseStationId();
-                str.append(" LAC : ").append(lac1).append(" CID : ").append(ci1);
+                CdmaCellLocation loc = (CdmaCellLocation) location;
+                int lac = loc.getNetworkId();
+                int ci = loc.getBaseStationId();
+                str.append(" LAC : ").append(lac).append(" CID : ").append(ci);
             }
 
             List infoList = telephonyManager.getNeighboringCellInfo();

@@ -24,14 +24,14 @@ public class WebSurfingHandler implements ActionHandler {
     public void handle(final AdData adData, final Bundle extras) {
         String url = adData.getClickUrl();
         try {
-            Intent activity = new Intent();
-            activity.setClassName(context, "com.meizu.adplatform.api.activity.WebSurfingActivity");
-            activity.putExtra("url", url);
-            activity.putExtra("adData", new AdDataWrapper(adData));
+            Intent intent = new Intent();
+            intent.setClassName(context, "com.meizu.adplatform.api.activity.WebSurfingActivity");
+            intent.putExtra("url", url);
+            intent.putExtra("adData", new AdDataWrapper(adData));
             // Needed because the context may not be an Activity, and starting from a non-Activity
             // context requires a new task.
-            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(activity);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             // Fall back to the system browser when the in-app page cannot be opened
             openWithBrowser(url);
@@ -44,12 +44,12 @@ public class WebSurfingHandler implements ActionHandler {
      */
     private void openWithBrowser(String url) {
         try {
-            Intent it = new Intent();
-            it.setAction(Intent.ACTION_VIEW);
-            it.setData(Uri.parse(url));
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
             // as for the in-app page: the context may not be an Activity
-            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(it);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         } catch (Exception e) {
             Logger.error("open with browser exception: " + url, e);
         }

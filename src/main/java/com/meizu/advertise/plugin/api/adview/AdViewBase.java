@@ -38,7 +38,7 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
     private ViewGroup container;
     protected AdData adData;
     private String mzid;
-    private AdExposure renderer;
+    private AdExposure exposure;
     protected AdEventListener listener;
     private List<ImageTask> pendingLoads;
     private CancelHandle loader;
@@ -46,15 +46,15 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
     /**
      * 用于用户手动传广告时的构造函数，不进行广告网络是请求，而是采用用户直接传入参数这种方式。
      */
-    public AdViewBase(Context context, ViewGroup holder, AdData data, AdEventListener l) {
+    public AdViewBase(Context context, ViewGroup holder, AdData data, AdEventListener listener) {
         this.context = context;
         container = holder;
         adData = data;
-        listener = l;
+        this.listener = listener;
 
         VisibilityTracker tracker = new VisibilityTracker(holder);
         tracker.setShowListener(listener);
-        renderer = tracker;
+        exposure = tracker;
 
         startLoad();
     }
@@ -62,15 +62,15 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
     /**
      * 用于自动请求广告的构造函数。
      */
-    public AdViewBase(Context context, ViewGroup holder, String mzid, AdEventListener l) {
+    public AdViewBase(Context context, ViewGroup holder, String mzid, AdEventListener listener) {
         this.context = context;
         container = holder;
         this.mzid = mzid;
-        listener = l;
+        this.listener = listener;
 
         VisibilityTracker tracker = new VisibilityTracker(holder);
         tracker.setShowListener(listener);
-        renderer = tracker;
+        exposure = tracker;
 
         startLoad();
     }
@@ -105,12 +105,12 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
 
     @Override
     public void onAttach() {
-        renderer.startTracking();
+        exposure.startTracking();
     }
 
     @Override
     public void onDetach() {
-        renderer.stopTracking();
+        exposure.stopTracking();
     }
 
     public Context getContext() {
@@ -122,7 +122,7 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
     }
 
     protected void onShow() {
-        renderer.reportExposure();
+        exposure.reportExposure();
     }
 
     /**
@@ -163,7 +163,7 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
         try {
             adData = data;
             renderAdData(adData);
-            renderer.bindAd(adData);
+            exposure.bindAd(adData);
         } catch (Exception e) {
             Logger.log("bind data exception", e);
             adData = null;
@@ -182,8 +182,8 @@ public abstract class AdViewBase implements AdViewLifecycle, AdLoadListener {
         if (pendingLoads == null) {
             pendingLoads = new ArrayList<>();
         }
-        ImageTask loader = AdSdk.getImageLoader().startLoad(url, listener);
-        pendingLoads.add(loader);
+        ImageTask task = AdSdk.getImageLoader().startLoad(url, listener);
+        pendingLoads.add(task);
     }
 
     /**

@@ -48,8 +48,8 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
     private ViewFlipper flipper;
     private int imageCount, loadedCount, successCount;
 
-    public InterstitialAdView(Activity activity, ViewGroup viewGroup, String mzid, AdEventListener listener) {
-        super(activity, viewGroup, mzid, listener);
+    public InterstitialAdView(Activity activity, ViewGroup container, String mzid, AdEventListener listener) {
+        super(activity, container, mzid, listener);
     }
 
     public InterstitialAdView(Activity activity, ViewGroup container, AdData adData, AdEventListener listener) {
@@ -184,7 +184,7 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
         }
 
         @Override
-        public void onBitmapLoaded(String url, Bitmap b) {
+        public void onBitmapLoaded(String url, Bitmap bitmap) {
             InterstitialAdView interstitial = interstitialRef.get();
             if (interstitial == null) {
                 Logger.warn("load image success after interstitial recycle");
@@ -195,11 +195,11 @@ public class InterstitialAdView extends AdViewBase implements DialogInterface.On
             // The dialog must exist before the flipper is used below.
             interstitial.inflateDialog(data);
             Context context = interstitial.getContext();
-            ViewFlipper container = interstitial.flipper;
-            RatioRoundCornerImageView imageview = new RatioRoundCornerImageView(context);
-            imageview.setImageSize(b.getWidth(), b.getHeight());
-            imageview.setImageBitmap(b);
-            container.addView(imageview);
+            ViewFlipper flipper = interstitial.flipper;
+            RatioRoundCornerImageView imageView = new RatioRoundCornerImageView(context);
+            imageView.setImageSize(bitmap.getWidth(), bitmap.getHeight());
+            imageView.setImageBitmap(bitmap);
+            flipper.addView(imageView);
             interstitial.onImageLoaded(true);
         }
 

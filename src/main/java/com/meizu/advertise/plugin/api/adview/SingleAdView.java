@@ -157,17 +157,17 @@ public class SingleAdView extends AdViewBase implements AdView {
      */
     public static String toHalfWidth(String input) {
 
-        char[] emp = input.toCharArray();
+        char[] chars = input.toCharArray();
 
-        for (int i = 0; i < emp.length; i++) {
-            if (emp[i] == 12288) {
-                emp[i] = 32;
-            } else if (emp[i] > 65280 && emp[i] < 65375) {
-                emp[i] = (char) (emp[i] - 65248);
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] == 12288) {
+                chars[i] = 32;
+            } else if (chars[i] > 65280 && chars[i] < 65375) {
+                chars[i] = (char) (chars[i] - 65248);
             }
         }
 
-        return new String(emp);
+        return new String(chars);
     }
 
 

@@ -34,7 +34,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
     private int imageCount, loadedCount, successCount;
     private int pendingFlips;
     private long delayMs;
-    private int intervalMs;
+    private int splashCount;
     private SplashFlipTask flipTask;
     private boolean finished;
     private Handler handler;
@@ -50,7 +50,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
     protected void readConfig() {
         SplashSettings settings = AdSdk.getStatistics();
         delayMs = settings.getSplashTime();
-        intervalMs = settings.getSplashCount();
+        splashCount = settings.getSplashCount();
     }
 
     public SplashAdView(Context context, ViewGroup container, AdData adData, AdEventListener listener) {
@@ -59,7 +59,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
     }
 
     /**
-     * Only style type 12 is accepted. At most intervalMs images are loaded; with intervalMs of 2
+     * Only style type 12 is accepted. At most splashCount images are loaded; with splashCount of 2
      * and 5 image URLs, only the first 2 load, so imageCount is 2.
      */
     @Override
@@ -72,7 +72,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
         List<String> images = adData.getImageSrcs();
         MaterialValidator.validateImage(images);
         onAdStart();
-        imageCount = Math.min(intervalMs, images.size());
+        imageCount = Math.min(splashCount, images.size());
 
         for (int i = 0; i < imageCount; i++) {// use the first N images
             String image = images.get(i);
@@ -185,7 +185,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
         }
 
         @Override
-        public void onBitmapLoaded(String url, Bitmap b) {
+        public void onBitmapLoaded(String url, Bitmap bitmap) {
             SplashAdView splash = splashRef.get();
             if (splash == null) {
                 Logger.warn("load image success after splashAd recycle");
@@ -196,12 +196,12 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
             // The layout must be inflated before the flipper field is read below.
             splash.inflateSplash(data);
             Context context = splash.getContext();
-            ViewFlipper container = splash.flipper;
-            ImageView imageview = new ImageView(context);
-            imageview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            imageview.setScaleType(ImageView.ScaleType.FIT_XY);
-            imageview.setImageBitmap(b);
-            container.addView(imageview);
+            ViewFlipper flipper = splash.flipper;
+            ImageView imageView = new ImageView(context);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setImageBitmap(bitmap);
+            flipper.addView(imageView);
             splash.onImageLoaded(true);
         }
 
@@ -239,7 +239,7 @@ public class SplashAdView extends AdViewBase implements View.OnClickListener, Ad
             }
 
             splash.pendingFlips--;
-            Logger.log("mPostDelayCount=" + splash.pendingFlips);
+            Logger.log("pendingFlips=" + splash.pendingFlips);
             if (splash.pendingFlips > 0) {
                 splash.flipper.showNext();
                 splash.handler.postDelayed(this, splash.delayMs);

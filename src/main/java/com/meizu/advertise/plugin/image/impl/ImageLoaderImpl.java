@@ -63,8 +63,8 @@ public class ImageLoaderImpl implements ImageLoader {
             task = new ImageRequestTask(url, null);
         } else {
             // Wraps the caller's listener so a loaded bitmap is cached before it is passed on.
-            CacheAndNotifyListener listener1 = new CacheAndNotifyListener(cache, listener);
-            task = new ImageRequestTask(url, listener1);
+            CacheAndNotifyListener cachingListener = new CacheAndNotifyListener(cache, listener);
+            task = new ImageRequestTask(url, cachingListener);
             requestQueue.add(task);
         }
         return task;

@@ -41,17 +41,17 @@ public class FetchConfigRequest extends Request<String> {
 
             // The server sends a duration in seconds. For example, 5 becomes 5000 ms. Zero or
             // negative values keep the current setting.
-            int downloadingWaitingTime = value.getInt("_KP_DURATION");
-            if (downloadingWaitingTime > 0) {
+            int splashSeconds = value.getInt("_KP_DURATION");
+            if (splashSeconds > 0) {
                 // The multiplication is done in int before the cast to long, so very large second
                 // counts overflow before widening.
-                AdSdk.getStatistics().setSplashTime((long) (downloadingWaitingTime * 1000));
+                AdSdk.getStatistics().setSplashTime((long) (splashSeconds * 1000));
             }
             // A missing key throws from getInt, and the whole response then becomes a ParseError.
             // A duration already applied above stays applied.
-            int maxCountToday = value.getInt("_KP_DISP_TOTAL");
-            if (maxCountToday > 0) {
-                AdSdk.getStatistics().setSplashCount(maxCountToday);
+            int splashCount = value.getInt("_KP_DISP_TOTAL");
+            if (splashCount > 0) {
+                AdSdk.getStatistics().setSplashCount(splashCount);
             }
 
             return Response.success(jsonString, HttpHeaderParser.parseCacheHeaders(response));

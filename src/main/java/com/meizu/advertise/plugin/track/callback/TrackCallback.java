@@ -17,25 +17,25 @@ public class TrackCallback implements ResponseListener {
         this.callback = callback;
     }
 
-    public void handleSuccess(String requestId, NetworkResponse response) {
+    public void handleSuccess(String url, NetworkResponse response) {
         if (callback != null) {
-            callback.onSuccess(requestId, response);
+            callback.onSuccess(url, response);
         }
         // Called after the listener, so a listener exception skips the cache update.
         AdSdk.getTrackingCallback().onTrackingSent(tracking);
     }
 
     @Override
-    public void onFailure(String requestId, int errorCode, Exception e) {
+    public void onFailure(String url, int errorCode, Exception e) {
         if (callback != null) {
-            callback.onFailure(requestId, errorCode, e);
+            callback.onFailure(url, errorCode, e);
         }
         AdSdk.getTrackingCallback().onTrackingFailed(tracking);
     }
 
     @Override
-    public void onSuccess(String requestId, Object response) {
+    public void onSuccess(String url, Object response) {
         // The cast fails unless the response is a NetworkResponse.
-        handleSuccess(requestId, (NetworkResponse) response);
+        handleSuccess(url, (NetworkResponse) response);
     }
 }

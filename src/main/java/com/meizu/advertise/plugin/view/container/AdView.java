@@ -17,7 +17,7 @@ public interface AdView {
 
     void bindData(AdData adData);
 
-    void setListener(AdCloseListener mListener);
+    void setListener(AdCloseListener listener);
 
     AdLabelView getLabelView();
 
