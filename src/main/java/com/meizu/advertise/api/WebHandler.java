@@ -129,7 +129,7 @@ public class WebHandler {
     }
 
     private static void onProgressChange(DownloadInfo info, int progress) {
-        notifyAppStatus(info.packageName, String.valueOf(progress + "%"), true, STATE_DOWNLOADING, info.downloadType);
+        notifyAppStatus(info.packageName, progress + "%", true, STATE_DOWNLOADING, info.downloadType);
     }
 
     private static void onDownloadCancel(DownloadInfo info) {
@@ -299,12 +299,11 @@ public class WebHandler {
             info.downloadType = downloadType;
 
             if (mAdData != null) {
-                AdDataWrapper adWrapper = (AdDataWrapper) mAdData;
-                com.meizu.advertise.plugin.cache.AdData adData = adWrapper.getPluginAdData();
+                com.meizu.advertise.plugin.cache.AdData adData = ((AdDataWrapper) mAdData).getPluginAdData();
                 if (adData != null && !TextUtils.isEmpty(packageName)
                         && TextUtils.equals(packageName, adData.getAppPackageName())) {
                     // 待下载的app与mAdData的包名一致时，保存adData
-                    info.adData = ((AdDataWrapper) mAdData).getPluginAdData();
+                    info.adData = adData;
                 }
             }
             info.status = DownloadInfo.STATUS_DOWNLOADING;

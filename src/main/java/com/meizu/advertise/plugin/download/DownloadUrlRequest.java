@@ -19,10 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * GET request for a download link, signed with the app key or the game key.
@@ -89,7 +87,7 @@ public class DownloadUrlRequest extends Request<DownloadResult> {
 
     private static String buildUrl(int pluginType, String packageName, int versionCode, Context context) {
         String url = null;
-        HashMap<String,String> signMap = new HashMap();
+        HashMap<String,String> signMap = new HashMap<>();
         signMap.put("package_name", packageName);
         signMap.put("version_code", String.valueOf(versionCode));
         // String.valueOf turns null into "null". The URL uses the same conversion, so the signed
@@ -132,21 +130,16 @@ public class DownloadUrlRequest extends Request<DownloadResult> {
     public static String sign(HashMap<String, String> signMap, long[] key) {
         String result = null;
         if(null != signMap && !signMap.isEmpty()) {
-            List paramNameValueList = new ArrayList();
-            Set entries = signMap.entrySet();
-            Iterator signParams = entries.iterator();
-
-            while(signParams.hasNext()) {
-                Map.Entry sigKey = (Map.Entry)signParams.next();
-                paramNameValueList.add((String)sigKey.getKey() + "=" + (String)sigKey.getValue());
+            List<String> paramNameValueList = new ArrayList<>();
+            for (Map.Entry<String, String> entry : signMap.entrySet()) {
+                paramNameValueList.add(entry.getKey() + "=" + entry.getValue());
             }
             // Sorting is by the whole "name=value" string, which orders the pairs by name as long
             // as names are distinct.
             Collections.sort(paramNameValueList);
             StringBuilder builder = new StringBuilder();
             boolean isFirst = true;
-            for (Iterator iterator = paramNameValueList.iterator(); iterator.hasNext();) {
-                String param = (String) iterator.next();
+            for (String param : paramNameValueList) {
                 if(isFirst) {
                     isFirst = false;
                 } else {
@@ -154,7 +147,7 @@ public class DownloadUrlRequest extends Request<DownloadResult> {
                 }
                 builder.append(param);
             }
-            String keyString = (new SignKey(key)).toString();
+            String keyString = new SignKey(key).toString();
             builder.append(':').append(keyString);
             result = HexDigest.md5Hex(builder.toString().getBytes(StandardCharsets.UTF_8));
         }

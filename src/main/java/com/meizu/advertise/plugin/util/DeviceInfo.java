@@ -19,7 +19,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -57,9 +56,9 @@ public class DeviceInfo {
      */
     public static boolean isFlymeRom() {
         try {
-            Method method = Class.forName("android.os.BuildExt").getDeclaredMethod("isFlymeRom", new Class[0]);
+            Method method = Class.forName("android.os.BuildExt").getDeclaredMethod("isFlymeRom");
             method.setAccessible(true);
-            return ((Boolean) method.invoke(null, new Object[0])).booleanValue();
+            return (Boolean) method.invoke(null);
         } catch (Exception e) {
             return false;
         }
@@ -106,11 +105,7 @@ public class DeviceInfo {
     public static String getMacAddress() {
         try {
             String interfaceName = "wlan0";
-            List mLan = Collections.list(NetworkInterface.getNetworkInterfaces());
-            Iterator iterator = mLan.iterator();
-
-            while (iterator.hasNext()) {
-                NetworkInterface networkInterface = (NetworkInterface) iterator.next();
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.getName().equalsIgnoreCase(interfaceName)) {
                     byte[] mac = networkInterface.getHardwareAddress();
                     if (mac == null) {
@@ -118,14 +113,10 @@ public class DeviceInfo {
                     }
 
                     StringBuilder buf = new StringBuilder();
-                    byte[] bytes = mac;
-                    int length = mac.length;
-
-                    for (int index = 0; index < length; ++index) {
-                        byte b = bytes[index];
+                    for (byte b : mac) {
                         // Each byte becomes two uppercase hex digits plus ':'. For example 0x0A
                         // becomes "0A:".
-                        buf.append(String.format("%02X:", new Object[]{Byte.valueOf(b)}));
+                        buf.append(String.format("%02X:", b));
                     }
 
                     // Drops the trailing ':'. A 6-byte address gives 17 characters.
@@ -226,14 +217,14 @@ public class DeviceInfo {
 
     public static String getIpv4Address() {
         try {
-            Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
             while (interfaces.hasMoreElements()) {
-                NetworkInterface intf = (NetworkInterface) interfaces.nextElement();
-                Enumeration enumIpAddr = intf.getInetAddresses();
+                NetworkInterface intf = interfaces.nextElement();
+                Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 
                 while (enumIpAddr.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
+                    InetAddress inetAddress = enumIpAddr.nextElement();
                     // Returns the first non-loopback IPv4 address in interface order. "" means
                     // none was found.
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
@@ -262,25 +253,22 @@ public class DeviceInfo {
             }
 
             CellLocation location = telephonyManager.getCellLocation();
-            if (location != null && location instanceof GsmCellLocation) {
+            if (location instanceof GsmCellLocation) {
                 GsmCellLocation loc = (GsmCellLocation) location;
                 int lac = loc.getLac();
                 int ci = loc.getCid();
                 str.append(" LAC : ").append(lac).append(" CID : ").append(ci);
-            } else if (location != null && location instanceof CdmaCellLocation) {
+            } else if (location instanceof CdmaCellLocation) {
                 CdmaCellLocation loc = (CdmaCellLocation) location;
                 int lac = loc.getNetworkId();
                 int ci = loc.getBaseStationId();
                 str.append(" LAC : ").append(lac).append(" CID : ").append(ci);
             }
 
-            List infoList = telephonyManager.getNeighboringCellInfo();
+            List<NeighboringCellInfo> infoList = telephonyManager.getNeighboringCellInfo();
             if (infoList != null) {
                 str.append("总数 : ").append(infoList.size()).append("\n");
-                Iterator iterator = infoList.iterator();
-
-                while (iterator.hasNext()) {
-                    NeighboringCellInfo info = (NeighboringCellInfo) iterator.next();
+                for (NeighboringCellInfo info : infoList) {
                     str.append(" LAC : ").append(info.getLac());
                     str.append(" CID : ").append(info.getCid());
                     // signal strength converted from ASU to dBm

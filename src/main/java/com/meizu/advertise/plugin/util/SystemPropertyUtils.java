@@ -15,19 +15,10 @@ public class SystemPropertyUtils {
         String str = "";
         try {
             ClassLoader cl = context.getClassLoader();
-            @SuppressWarnings("rawtypes")
-            Class systemProperties = cl.loadClass("android.os.SystemProperties");
-            //Parameters
-            @SuppressWarnings("rawtypes")
-            Class[] paramTypes = new Class[1];
-            paramTypes[0] = String.class;
-            @SuppressWarnings("unchecked")
-            Method get = systemProperties.getMethod("get", paramTypes);
-            //Parameters
-            Object[] params = new Object[1];
-            params[0] = key;
+            Class<?> systemProperties = cl.loadClass("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
             // The receiver is ignored since get is static.
-            str = (String) get.invoke(systemProperties, params);
+            str = (String) get.invoke(systemProperties, key);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {

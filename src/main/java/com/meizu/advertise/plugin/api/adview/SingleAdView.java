@@ -110,8 +110,8 @@ public class SingleAdView extends AdViewBase implements AdView {
             // Icon size is given in dp; non-positive values keep the layout's own size.
             if (width > 0 && height > 0) {
                 ViewGroup.LayoutParams params = iconView.getLayoutParams();
-                params.width = dpToPx((float) width);
-                params.height = dpToPx((float) height);
+                params.width = dpToPx(width);
+                params.height = dpToPx(height);
                 iconView.setLayoutParams(params);
             }
 
@@ -245,14 +245,14 @@ public class SingleAdView extends AdViewBase implements AdView {
             hasImage = true;
             AdImageLoadListener listener = new AdImageLoadListener(this, iconView, 1);
             // Only the first source is loaded; validation above ensured the list is usable.
-            loadImage((String) adData.getIconSrcs().get(0), listener);
+            loadImage(adData.getIconSrcs().get(0), listener);
         }
 
         // load image
         if (imageView != null) {
             hasImage = true;
             AdImageLoadListener listener = new AdImageLoadListener(this, imageView, 2);
-            loadImage((String) adData.getImageSrcs().get(0), listener);
+            loadImage(adData.getImageSrcs().get(0), listener);
         }
 
         // nothing to wait for, ready at once

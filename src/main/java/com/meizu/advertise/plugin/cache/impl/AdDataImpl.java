@@ -80,7 +80,6 @@ public class AdDataImpl implements AdData {
     // 是否是首次下载
     private boolean firstDownload;
 
-    @SuppressWarnings("unchecked")
     public AdDataImpl(Mzsdk.AdResponse adResponse, Mzsdk.Ad ad) throws NoAdException, DataException {
         if (adResponse == null) {
             throw new DataException("adResponse is null");
@@ -132,7 +131,7 @@ public class AdDataImpl implements AdData {
         // null. The validator treats null as missing.
         int descCount = materialMeta.getDescriptionCount();
         if (descCount > 0) {
-            descs = new ArrayList();
+            descs = new ArrayList<>();
             for (int i = 0; i < descCount; i++) {
                 descs.add(materialMeta.getDescription(i).toStringUtf8());
             }
@@ -140,7 +139,7 @@ public class AdDataImpl implements AdData {
 
         int iconSrcCount = materialMeta.getIconSrcCount();
         if (iconSrcCount > 0) {
-            iconSrcs = new ArrayList();
+            iconSrcs = new ArrayList<>();
             for (int i = 0; i < iconSrcCount; i++) {
                 iconSrcs.add(materialMeta.getIconSrc(i));
             }
@@ -164,7 +163,7 @@ public class AdDataImpl implements AdData {
 
         int imageSrcCount = materialMeta.getImageSrcCount();
         if (imageSrcCount > 0) {
-            imageSrcs = new ArrayList();
+            imageSrcs = new ArrayList<>();
             for (int i = 0; i < imageSrcCount; i++) {
                 imageSrcs.add(materialMeta.getImageSrc(i));
             }
@@ -239,15 +238,15 @@ public class AdDataImpl implements AdData {
         switch (styleType) {
             // Any other style gives 0 x 0.
             case StyleType.ICON_TITLE_DESC_VALUE:
-                return new Pair(86, 86);
+                return new Pair<>(86, 86);
             case StyleType.TITLE_ICON_DESC_IMAGE_VALUE:
-                return new Pair(36, 36);
+                return new Pair<>(36, 36);
             case StyleType.LEFT_TITLE_RIGHT_ICON_VALUE:
-                return new Pair(96, 72);
+                return new Pair<>(96, 72);
             case StyleType.LEFT_ICON_RIGHT_TITLE_VALUE:
-                return new Pair(96, 72);
+                return new Pair<>(96, 72);
             default:
-                return new Pair(0, 0);
+                return new Pair<>(0, 0);
         }
     }
 
@@ -586,14 +585,14 @@ public class AdDataImpl implements AdData {
             data.title = jsonObject.optString("mTitle", null);
             JSONArray descs = jsonObject.optJSONArray("mDesc");
             if (descs != null) {
-                data.descs = new ArrayList();
+                data.descs = new ArrayList<>();
                 for (int i = 0; i < descs.length(); i++) {
                     data.descs.add(descs.optString(i, null));
                 }
             }
             JSONArray iconSrcs = jsonObject.optJSONArray("mIcon");
             if (iconSrcs != null) {
-                data.iconSrcs = new ArrayList();
+                data.iconSrcs = new ArrayList<>();
                 for (int i = 0; i < iconSrcs.length(); i++) {
                     data.iconSrcs.add(iconSrcs.optString(i, null));
                 }
@@ -602,7 +601,7 @@ public class AdDataImpl implements AdData {
             data.iconHeight = jsonObject.optInt("mIconHeight");
             JSONArray imageSrcs = jsonObject.optJSONArray("mImage");
             if (imageSrcs != null) {
-                data.imageSrcs = new ArrayList();
+                data.imageSrcs = new ArrayList<>();
                 for (int i = 0; i < imageSrcs.length(); i++) {
                     data.imageSrcs.add(imageSrcs.optString(i, null));
                 }

@@ -14,6 +14,7 @@ import com.meizu.advertise.log.Logger;
 import com.meizu.advertise.plugin.api.Mzsdk;
 import com.meizu.advertise.plugin.cache.AdCache;
 import com.meizu.advertise.plugin.cache.AdData;
+import com.meizu.advertise.plugin.cache.AdLoader;
 import com.meizu.advertise.plugin.cache.AdLoadListener;
 import com.meizu.advertise.plugin.cache.CancelHandle;
 import com.meizu.advertise.plugin.callback.AdResponseListener;
@@ -24,7 +25,7 @@ import com.meizu.advertise.plugin.location.AdRequestFactory;
  * Serves ads from the cache first, and queues a network query on every call so the cache gets
  * refreshed.
  */
-public class AdLoaderImpl implements com.meizu.advertise.plugin.cache.AdLoader{
+public class AdLoaderImpl implements AdLoader {
     private Context context;
     private RequestQueue requestQueue;
     private AdCache cache;

@@ -241,8 +241,7 @@ public class StyleManager {
 
     private int getColorRes(String resName) {
         int colorId = ResourceHelper.getColorId(context, resName);
-        int color = context.getResources().getColor(colorId);
-        return color;
+        return context.getResources().getColor(colorId);
     }
 
 
@@ -253,14 +252,12 @@ public class StyleManager {
         int id = ResourceHelper.getDimenId(context, resName);
         TypedValue value = new TypedValue();
         context.getResources().getValue(id, value, true);
-        float dimen = value.getFloat();
-        return dimen;
+        return value.getFloat();
     }
 
     private Drawable getDrawableRes(String resName) {
         int id = ResourceHelper.getDrawableId(context, resName);
-        Drawable drawable = context.getResources().getDrawable(id);
-        return drawable;
+        return context.getResources().getDrawable(id);
     }
 
 
