@@ -14,12 +14,10 @@ import com.meizu.advertise.plugin.util.TrackingBuilder;
 
 /**
  * 发送请求 处理回包
+ * <p>Sends one tracking report of a fixed type; results are only logged.</p>
  */
 public class AdTracker implements ResponseListener<NetworkResponse> {
 
-    /**
-     * Sends one tracking report of a fixed type; results are only logged.
-     */
     private Context context;
     private AdDataImpl adData;
     private Mzsdk.AdTracking.TrackType trackType;

@@ -173,7 +173,7 @@ public class SingleAdView extends AdViewBase implements AdView {
 
     private int dpToPx(float dp) {
         float scale = getContext().getResources().getDisplayMetrics().density;
-        // Rounds to the nearest pixel; 24 dp at density 2.75 gives 66.5, which rounds up to 66.
+        // Rounds to the nearest pixel; 10 dp at density 2.75 gives 27.5, which rounds up to 28.
         return (int) (dp * scale + 0.5f);
     }
 

@@ -179,14 +179,14 @@ public class AdDataImpl implements AdData {
         // object exists.
         MaterialValidator.validate(materialMetaStyleType, title, descs, iconSrcs, imageSrcs);
 
-        String labelForValue = null;
+        String labelValue = null;
         try {
             JSONObject jsonObject = new JSONObject(cricleBuff);
-            labelForValue = jsonObject.optString("label");
+            labelValue = jsonObject.optString("label");
         } catch (Exception e) {
         }
         // Falls back to "广告" when cricleBuff has no usable label or cannot be parsed.
-        label = TextUtils.isEmpty(labelForValue) ? "广告" : labelForValue;
+        label = TextUtils.isEmpty(labelValue) ? "广告" : labelValue;
 
         // 样式11和13始终可手动关闭
         if (styleType == StyleType.BANNER_IMAGE_VALUE || styleType == StyleType.INTERSTITIAL_IMAGE_VALUE) {

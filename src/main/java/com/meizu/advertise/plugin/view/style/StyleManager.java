@@ -97,6 +97,8 @@ public class StyleManager {
         } else {
             labelColor = getColorRes("mz_ad_label_text_color_black");
         }
+        // An opaque color such as 0xFFFFFFFF is -1 as an int, so a caller-set white reads as "not
+        // set" and gets replaced.
         if (labelStyle.getColor(true) == -1) {
             labelStyle.setColor(true, labelColor);
         }
@@ -104,8 +106,6 @@ public class StyleManager {
             labelStyle.setColor(false, labelColor);
         }
 
-        // An opaque color such as 0xFFFFFFFF is -1 as an int, so a caller-set white reads as "not
-        // set" and gets replaced.
         float alpha = getDimen("mz_ad_label_alpha");
         if (labelStyle.getAlpha(true) == -1) {
             labelStyle.setAlpha(true, alpha);
